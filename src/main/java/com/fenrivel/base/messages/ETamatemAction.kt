@@ -1,6 +1,6 @@
 package com.fenrivel.base.messages
 
-import serialization.ActionName
+import com.google.gson.annotations.SerializedName as ActionName
 
 enum class ETamatemAction {
 
