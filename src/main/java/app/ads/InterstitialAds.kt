@@ -17,6 +17,7 @@ class InterstitialAds: MaxAdListener {
     private var adUnitId: String = "";
     private lateinit var interstitialAd: MaxInterstitialAd
     private var retryCount = 0
+    private var onLoadedCallback: (() -> Unit)? = null
     private var onHiddenCallback: ((String) -> Unit)? = null
     private var onLoadFailedCallback: ((AdsErrorStatus) -> Unit)? = null
     private var onDisplayFailedCallback: ((AdsErrorStatus) -> Unit)? = null
@@ -52,6 +53,7 @@ class InterstitialAds: MaxAdListener {
         }
 
         this.retryCount = retry
+        onLoadedCallback = callback
 
         createInterstitial(adUnitId, activity, adRevenueListener)
 
@@ -83,6 +85,7 @@ class InterstitialAds: MaxAdListener {
     override fun onAdLoaded(ad: MaxAd) {
 
         Log.d("MAX_INTERSTITIALS", "Ad loaded: ${ad.adUnitId}")
+        onLoadedCallback?.invoke()
 
     }
 

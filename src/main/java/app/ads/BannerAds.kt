@@ -34,10 +34,11 @@ class BannerAds: MaxAdViewAdListener {
 
     }
 
-    private fun createMrecBanner(adUnitId: String, activity: Activity) {
+    private fun createMrecBanner(adUnitId: String, activity: Activity, adRevenueListener: MaxAdRevenueListener) {
 
         mrecBannerAdView = MaxAdView(adUnitId, activity)
         mrecBannerAdView.setListener(this)
+        mrecBannerAdView.setRevenueListener(adRevenueListener)
     }
 
     fun createBannerView(id: String,  activity: Activity, adSize: AdsSizes?, callback: ((String) -> Unit)?, onBannerFailedCallback: ((AdsErrorStatus) -> Unit)?, adRevenueListener: MaxAdRevenueListener): View {
@@ -79,7 +80,7 @@ class BannerAds: MaxAdViewAdListener {
 
         } else {
 
-            createMrecBanner(id, activity)
+            createMrecBanner(id, activity, adRevenueListener)
             // The size is fixed in dp and scaled to the screen; at density 2.0, 300 dp becomes 600
             // px.
             val widthPx = AppLovinSdkUtils.dpToPx(activity, 300)

@@ -70,6 +70,7 @@ class RewardedAds:MaxRewardedAdListener {
 
         // Reset on every show so a reward from an earlier show does not carry over.
         rewardGranted = false
+        retryRunnable = null
 
         rewardedAd.showAd(id)
     }
