@@ -1,0 +1,8 @@
+// Stand-in for Play Billing's BillingClientStateListener (com.android.billingclient:billing, not served): the connection state listener.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
