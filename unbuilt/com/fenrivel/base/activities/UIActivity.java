@@ -88,7 +88,7 @@ import events.WindowEventSender;
 import keyboard.KeyboardObserver;
 import logging.Logger2;
 import permission.PermissionHelper;
-import requests.PermissionRequest;
+import permissions.PermissionRequest;
 import screen.ScreenManagement;
 import storage.FileManager;
 import tasks.AdvertisingIdTask;

@@ -30,7 +30,7 @@ import rebus.permissionutils.PermissionEnum
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import resources.StringRes
+import resources.R.string as StringRes
 import callbacks.TokenCallback
 import session.UserSessionHolder
 import responses.TokenResponse
@@ -66,9 +66,9 @@ class VivoxClient(
     }
 
     init {
-        apiKey = SettingsManager.instance().getVivoxApi()
-        domain = SettingsManager.instance().getVivoxDomain()
-        issuer = SettingsManager.instance().getVivoxIssuer()
+        apiKey = SettingsManager.getInstance().getVivoxApi()
+        domain = SettingsManager.getInstance().getVivoxDomain()
+        issuer = SettingsManager.getInstance().getVivoxIssuer()
 
         // The Vivox native layer is set up before the first event. The Initialize event below
         // leads renderState to call initSDK.
@@ -188,7 +188,7 @@ class VivoxClient(
                         if (response.isSuccessful) {
                             completion.complete(response.body()?.token())
                         } else {
-                            completion.failed(response.errorBody()?.string(), response.code())
+                            completion.failed(response.errorBody()?.string() ?: "", response.code())
                         }
                     }
 
@@ -199,9 +199,8 @@ class VivoxClient(
                             true
                         )
                         // Transport failures report 404 so callers see a status code even without
-                        // an HTTP response. Some callbacks declare errorBody as non-null String
-                        // while t.message and errorBody()?.string() may be null.
-                        completion.failed(t.message, 404)
+                        // an HTTP response. The callbacks declare errorBody as non-null String.
+                        completion.failed(t.message ?: "", 404)
                     }
 
                 })
