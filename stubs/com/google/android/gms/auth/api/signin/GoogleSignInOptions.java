@@ -1,0 +1,39 @@
+// Stand-in for Google sign-in's options (com.google.android.gms.auth.api.signin.GoogleSignInOptions):
+// what the app asks for (e-mail, an ID token for its server) shapes the account the stand-in makes.
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
+
+    final boolean email;
+    final String serverClientId;
+
+    private GoogleSignInOptions(boolean email, String serverClientId) {
+        this.email = email;
+        this.serverClientId = serverClientId;
+    }
+
+    public static final class Builder {
+        private boolean email;
+        private String serverClientId;
+
+        public Builder(GoogleSignInOptions options) {
+            email = options.email;
+            serverClientId = options.serverClientId;
+        }
+
+        public Builder requestEmail() {
+            email = true;
+            return this;
+        }
+
+        public Builder requestIdToken(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(email, serverClientId);
+        }
+    }
+}
