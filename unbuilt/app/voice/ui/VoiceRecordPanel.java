@@ -1,10 +1,6 @@
 package app.voice.ui;
 
-import res.ColorRes;
-import res.IdRes;
-import res.IntegerRes;
-import res.LayoutRes;
-import res.StringRes;
+import resources.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,7 +36,7 @@ import java.io.IOException;
 import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 
-import anim.SlideAnimator;
+import animation.SlideAnimator;
 import panel.PanelCallbacks;
 
 /**
@@ -177,8 +173,6 @@ public class VoiceRecordPanel {
 					recorder.release();
 					recording = false;
 					JSONObject return_extra = new JSONObject();
-					// elapsedSeconds holds only the seconds within the current minute, so a 75 s
-					// recording reports 15.
 					return_extra.put("duration", (int) elapsedSeconds);
 					return_extra.put("data", readRecordingAsBase64());
 					callback.success(return_extra);
@@ -231,7 +225,7 @@ public class VoiceRecordPanel {
 		timerText.setTextColor(Color.BLACK);
 		timerText.setText("0:00");
 
-		statusText.setText(activity.getResources().getText(StringRes.voice_record_status_init));
+		statusText.setText(activity.getResources().getText(R.string.voice_record_status_init));
 		statusText.setTextColor(Color.BLACK);
 	}
 
@@ -240,25 +234,23 @@ public class VoiceRecordPanel {
 		stopButton.setVisibility(View.VISIBLE);
 		sendButton.setVisibility(View.VISIBLE);
 
-		statusText.setText(activity.getResources().getText(StringRes.voice_record_status_recording));
+		statusText.setText(activity.getResources().getText(R.string.voice_record_status_recording));
 		statusText.setTextColor(Color.BLACK);
 	}
 
 	private void setupViews(View rootViewComposer, Activity activity) {
-		timerText = this.rootView.findViewById(IdRes.recorder_timer_text);
-		statusText = this.rootView.findViewById(IdRes.recorder_status_text);
+		timerText = this.rootView.findViewById(R.id.recorder_timer_text);
+		statusText = this.rootView.findViewById(R.id.recorder_status_text);
 
-		recordButton = this.rootView.findViewById(IdRes.recorder_action_start);
-		stopButton = this.rootView.findViewById(IdRes.recorder_action_stop);
-		sendButton = this.rootView.findViewById(IdRes.recorder_action_send);
+		recordButton = this.rootView.findViewById(R.id.recorder_action_start);
+		stopButton = this.rootView.findViewById(R.id.recorder_action_stop);
+		sendButton = this.rootView.findViewById(R.id.recorder_action_send);
 		// Ticks once a second for maxDuration ms. With maxDuration 60000 and 45000 ms left,
 		// progress is 15 and the timer shows the elapsed and total lengths.
 		countDownTimer = new CountDownTimer(maxDuration, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				// seconds within the current minute
 				long progress = (maxDuration - millisUntilFinished) / 1000;
-				progress = progress % 60;
 				long finalProgress = progress;
 				activity.runOnUiThread(() -> showTick(millisUntilFinished));
 				elapsedSeconds = finalProgress;
@@ -274,9 +266,9 @@ public class VoiceRecordPanel {
 
 			private void showFinished(Activity activity) {
 				timerText.setText(durationText + "/" + durationText);
-				timerText.setTextColor(activity.getResources().getColor(ColorRes.colorAccent));
-				statusText.setText(activity.getResources().getText(StringRes.voice_record_status_complete));
-				statusText.setTextColor(activity.getResources().getColor(ColorRes.colorAccent));
+				timerText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+				statusText.setText(activity.getResources().getText(R.string.voice_record_status_complete));
+				statusText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
 			}
 
 			private void showTick(long millisUntilFinished) {
@@ -382,7 +374,7 @@ public class VoiceRecordPanel {
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = inflater.inflate(LayoutRes.voice_recorder, null);
+		rootView = inflater.inflate(R.layout.voice_recorder, null);
 		rootView.setLayoutParams(layoutParams);
 		prepareFilePath(activity);
 		setupViews(rootViewComposer, activity);
@@ -392,8 +384,8 @@ public class VoiceRecordPanel {
 	}
 
 	public void prepareFilePath(Activity activity) {
-		sampleRate = activity.getResources().getInteger(IntegerRes.record_sampleRate);
-		bitRate = activity.getResources().getInteger(IntegerRes.record_bitRate);
+		sampleRate = activity.getResources().getInteger(R.integer.record_sampleRate);
+		bitRate = activity.getResources().getInteger(R.integer.record_bitRate);
 
 		// The name depends only on sample rate and bit rate, so each new recording overwrites the
 		// last one.
@@ -454,9 +446,9 @@ public class VoiceRecordPanel {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int height = displaymetrics.heightPixels;
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			return height / activity.getResources().getInteger(IntegerRes.voice_drawer_portrait_height_divider);
+			return height / activity.getResources().getInteger(R.integer.voice_drawer_portrait_height_divider);
 		} else {
-			return height / activity.getResources().getInteger(IntegerRes.voice_drawer_landscape_height_divider);
+			return height / activity.getResources().getInteger(R.integer.voice_drawer_landscape_height_divider);
 		}
 	}
 

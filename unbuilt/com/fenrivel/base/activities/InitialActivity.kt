@@ -2,7 +2,7 @@ package com.fenrivel.base.activities
 
 import resources.R
 
-import commands.CommandRunner
+import command.CommandRunner
 
 import android.app.Activity
 import android.content.Intent
@@ -32,10 +32,10 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
-import logging.logMessage
+import logging.Logger2
 
 import device.ProxyConfigurator
-import device.ScreenManagement
+import screen.ScreenManagement
 
 import config.RemoteConfig
 
@@ -107,7 +107,7 @@ class InitialActivity : AppCompatActivity() {
                 if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     // If an update is downloaded but not installed, complete the update.
                     appUpdateManager.completeUpdate()
-                    logMessage(
+                    Logger2.log(
                         context = this,
                         message = "Update is downloaded but not installed, user is notified to complete the update",
                         networkId = true
@@ -117,7 +117,7 @@ class InitialActivity : AppCompatActivity() {
                 // using the same request code 9002 that onActivityResult checks.
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     // If an in-app update is already running, resume the update.
-                    logMessage(
+                    Logger2.log(
                         context = this,
                         message = "In-app update is already running, resuming the update.",
                         networkId = true
@@ -142,7 +142,7 @@ class InitialActivity : AppCompatActivity() {
         // A cancelled or failed update does not block startup; the chain continues from the
         // internet check. A successful result does nothing here.
         if (requestCode == 9002 && resultCode != Activity.RESULT_OK) {
-            logMessage(
+            Logger2.log(
                 context = this,
                 message = "Update flow failed! Result code: $resultCode",
                 networkId = true)
@@ -288,7 +288,7 @@ class InitialActivity : AppCompatActivity() {
                 .addOnSuccessListener { appUpdateInfo ->
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                         if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                            logMessage(
+                            Logger2.log(
                                 context = this,
                                 message = "Immediate update is available with version: ${appUpdateInfo.availableVersionCode()}",
                                 networkId = true
@@ -297,7 +297,7 @@ class InitialActivity : AppCompatActivity() {
                             // API reports, the Play listing may not have the build yet, so the
                             // user is sent to the store instead of the in-app flow.
                             if (VersionUtils.toVersionCode(remoteVersion) > appUpdateInfo.availableVersionCode()) {
-                                logMessage(
+                                Logger2.log(
                                     context = this,
                                     message = "Remote version higher than available version from AppUpdateManger API. Redirect... ",
                                     networkId = true

@@ -1,9 +1,7 @@
 package com.fenrivel.base.activities;
 
 import common.AppVisibility;
-import common.ColorRes;
-import common.IntegerRes;
-import common.StringRes;
+import resources.R;
 
 import handlers.AuthCode;
 import handlers.AuthError;
@@ -78,7 +76,7 @@ import com.safedk.android.utils.Logger;
 
 import tracking.TrackingService;
 
-import analytics.AnalyticsTracker;
+import com.fenrivel.utils.helpers.AnalyticsTracker;
 import animation.SlideAnimator;
 import auth.GoogleAuthHandler;
 import command.Command;
@@ -131,8 +129,8 @@ public class UIActivity extends CordovaActivity {
     private InstallStateUpdatedListener installStateListener;
     private AudioManager audioManager;
     private FacebookConnect facebookConnect = new FacebookConnect();
-    private Lazy<TrackingService> messagingService = KoinJavaComponent.c(TrackingService.class);
-    private Lazy<AdProvider> adProvider = KoinJavaComponent.c(AdProvider.class);
+    private Lazy<TrackingService> messagingService = KoinJavaComponent.inject(TrackingService.class);
+    private Lazy<AdProvider> adProvider = KoinJavaComponent.inject(AdProvider.class);
     public static SimpleWebServer webServer;
 
     private void handleInstallState(InstallState state) {
@@ -211,7 +209,7 @@ public class UIActivity extends CordovaActivity {
                         "device=android&" +
                         "lang=" + lang + "&" +
                         "affiliateId=" + paramsHolder.getAffiliateId() + "&" +
-                        "devicePlatform=" + getString(StringRes.device_platform) + "&" +
+                        "devicePlatform=" + getString(R.string.device_platform) + "&" +
                         "referralId=" + paramsHolder.getReferralId() + "/#/" + paramsHolder.getRoute()
         );
 
@@ -230,9 +228,9 @@ public class UIActivity extends CordovaActivity {
         appUpdateManager.unregisterListener(installStateListener);
         SnackbarHelper.INSTANCE.show(
                 findViewById(android.R.id.content),
-                getString(StringRes.update_downloaded),
-                getString(StringRes.update_restart),
-                getResources().getColor(ColorRes.snackbar_action),
+                getString(R.string.update_downloaded),
+                getString(R.string.update_restart),
+                getResources().getColor(R.color.snackbar_action),
                 this::onUpdateSnackbarAction
         );
     }
@@ -311,7 +309,7 @@ public class UIActivity extends CordovaActivity {
             LaunchParameters.Companion.setRoute(this.getIntent().getStringExtra("route"));
         }
 
-        String affiliateId = getResources().getString(StringRes.default_affiliate_id);
+        String affiliateId = getResources().getString(R.string.default_affiliate_id);
         if (!affiliateId.isEmpty()) {
             LaunchParameters.Companion.setAffiliateId(affiliateId);
         }
@@ -440,7 +438,7 @@ public class UIActivity extends CordovaActivity {
         new PermissionCommand(this, callback, input).execute();
     }
 
-    public void runStoreCommand(JSONArray input, CallbackContext callback) {
+    public void runNotificationCommand(JSONArray input, CallbackContext callback) {
         permissionHelper.handleCommand(input, callback);
     }
 
@@ -618,10 +616,10 @@ public class UIActivity extends CordovaActivity {
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(
                             UIActivity.this,
-                            getString(StringRes.update_accepted),
+                            getString(R.string.update_accepted),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Logger2.log(this, getString(StringRes.update_declined), false);
+                    Logger2.log(this, getString(R.string.update_declined), false);
                 }
                 break;
 
@@ -678,8 +676,8 @@ public class UIActivity extends CordovaActivity {
             FileManager fileManager = new FileManager(this);
             int port = AppPreferences.INSTANCE.getServerPort();
             webServer = new SimpleWebServer("127.0.0.1", port, new File(fileManager.getWebRoot()), false);
-            if (!webServer.o()) {
-                webServer.y();
+            if (!webServer.isAlive()) {
+                webServer.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -723,7 +721,7 @@ public class UIActivity extends CordovaActivity {
                 int counter = tracker.getSupportCounter();
                 tracker.setSupportCounter(counter + 1);
                 // Compares the count from before this session
-                if (counter >= getResources().getInteger(IntegerRes.support_prompt_threshold)) {
+                if (counter >= getResources().getInteger(R.integer.support_prompt_threshold)) {
                     tracker.setSupportPromptDate(DateHelper.today());
                     tracker.setSupportCounter(0);
                 }
@@ -742,7 +740,7 @@ public class UIActivity extends CordovaActivity {
         });
 
         overlayManager = new OverlayManager(this, webViewHelper, this::updateBannerVisibility);
-        Store.Companion.getInstance().init(this, getApplicationContext());
+        Store.Companion.getStore().initialize(this, getApplicationContext());
 
         AppVisibility.setListener(this::dispatchPauseResume);
 
@@ -753,7 +751,7 @@ public class UIActivity extends CordovaActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            webServer.B();
+            webServer.stop();
             appUpdateManager.unregisterListener(installStateListener);
             PlayGames.Companion.getInstance().disconnect();
         } catch (Exception e) {

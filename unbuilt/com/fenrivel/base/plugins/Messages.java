@@ -1,6 +1,6 @@
 package com.fenrivel.base.plugins;
 
-import analytics.AnalyticsTracker;
+import com.fenrivel.utils.helpers.AnalyticsTracker;
 
 import handlers.DeviceInfoReporter;
 import handlers.EventTracker;
@@ -14,7 +14,7 @@ import notifications.LocalNotificationData;
 import notifications.LocalNotificationMessage;
 import notifications.LocalNotificationScheduler;
 
-import google.GoogleAuthHandler;
+import auth.GoogleAuthHandler;
 
 import storemessages.StoreBuyRequest;
 import storemessages.StoreGetRequest;
@@ -105,14 +105,14 @@ public class Messages extends CordovaPlugin {
         String parameterName = args.getString(0);
         switch (parameterName) {
             case "affiliateid":
-                LaunchParameters.instance.setAffiliateId("");
+                LaunchParameters.Companion.setAffiliateId("");
                 break;
             case "forwardto":
             case "forwardTo":
-                LaunchParameters.instance.setForwardTo("");
+                LaunchParameters.Companion.setForwardTo("");
                 break;
             case "data":
-                LaunchParameters.instance.setData("");
+                LaunchParameters.Companion.setData("");
                 break;
             default:
                 Logger2.log(cordova.getActivity(), "Unknown consumed launch parameter!", false);
@@ -277,7 +277,7 @@ public class Messages extends CordovaPlugin {
         String key = args.getString(0);
         String item = AppStorage.instance.getItem(key);
         // Any other result is reported as an error naming the key.
-        if (item != "") {
+        if (!item.isEmpty()) {
             callbackContext.success(item);
         } else {
             callbackContext.error("Failed to get " + key + " from app storage");
@@ -288,7 +288,7 @@ public class Messages extends CordovaPlugin {
         JSONObject messageObj = args.getJSONObject(0);
         String action = messageObj.getString("action");
 
-        GoogleAuthHandler.instance.handleAction(action, callbackContext);
+        GoogleAuthHandler.INSTANCE.handleAction(action, callbackContext);
     }
 
     public void helpShift(JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -483,17 +483,17 @@ public class Messages extends CordovaPlugin {
         if (message.getAction().equals(StoreActions.GET.getValue())) {
             Gson getGson = new Gson();
             StoreGetRequest getRequest = getGson.fromJson(message.getData(), StoreGetRequest.class);
-            com.fenrivel.base.store.Store.Companion.getInstance().getProducts(getRequest.getProductIds(), callbackContext);
+            com.fenrivel.base.store.Store.Companion.getStore().get(getRequest.getProductIds(), callbackContext);
         } else if (message.getAction().equals(StoreActions.BUY.getValue())) {
             Gson buyGson = new Gson();
             StoreBuyRequest buyRequest = buyGson.fromJson(message.getData(), StoreBuyRequest.class);
-            // Argument order must match Store.buy exactly, because several of these values share a
+            // Argument order must match Store.processBuyInAppProduct exactly, because several of these values share a
             // type and a swap would not fail to compile.
-            com.fenrivel.base.store.Store.Companion.getInstance().buy(buyRequest.getProductId(), buyRequest.getUserId(), buyRequest.getCurrency(), buyRequest.getPrice(), buyRequest.getPurchaseType(), buyRequest.getAmount(), buyRequest.getCategory(), buyRequest.getOfferId(), buyRequest.getPlacement(), callbackContext);
+            com.fenrivel.base.store.Store.Companion.getStore().processBuyInAppProduct(buyRequest.getStoreId(), buyRequest.getType(), buyRequest.getItemId(), buyRequest.getProductId(), buyRequest.getReceiverId(), buyRequest.getExchangeData(), buyRequest.getGroup(), buyRequest.getPreviousGroup(), buyRequest.getStrategy(), callbackContext);
         } else if (message.getAction().equals(StoreActions.FINISH_TRANSACTIONS.getValue())) {
-            com.fenrivel.base.store.Store.Companion.getInstance().finishTransactions(callbackContext);
+            com.fenrivel.base.store.Store.Companion.getStore().finishedTransactions(callbackContext);
         } else if (message.getAction().equals(StoreActions.GET_ACTIVE_SUBSCRIPTIONS.getValue())) {
-            com.fenrivel.base.store.Store.Companion.getInstance().getActiveSubscriptions(callbackContext);
+            com.fenrivel.base.store.Store.Companion.getStore().getActiveSubscriptions(callbackContext);
         }
     }
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.Logger2
-import resources.StringRes
+import resources.R.string as StringRes
 import tracking.EventTracker
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -117,7 +117,7 @@ class Store : PurchasesUpdatedListener {
         itemId: String,
         productId: String,
         receiverId: String,
-        exchangeData: com.google.gson.i_2?,
+        exchangeData: com.google.gson.JsonObject?,
         group: String?,
         previousGroup: String?,
         strategy: String?,
@@ -193,7 +193,7 @@ class Store : PurchasesUpdatedListener {
         itemId: String,
         productId: String,
         receiverId: String,
-        exchangeData: com.google.gson.i_2?,
+        exchangeData: com.google.gson.JsonObject?,
         group: String?,
         previousGroup: String?,
         strategy: String?,
@@ -220,7 +220,7 @@ class Store : PurchasesUpdatedListener {
                 group ?: "",
                 openSubscription,
                 {
-                    ProductDetailsLoader.load(billingClient, type, listOf(productId)) { products ->
+                    ProductDetailsLoader.load(billingClient, type, listOf(group ?: productId)) { products ->
                         mergeProducts(products, type)
                         findSubscriptionByOfferTag(productId, group ?: "", openSubscription) {
                             ErrorReporter.report(context, Error.FailedToMakePurchase, callbackContext)
@@ -443,7 +443,7 @@ class Store : PurchasesUpdatedListener {
                     PurchaseFinisher.finish(
                         billingClient,
                         currentPurchase,
-                        ownedItems[0],
+                        ownedItems[i],
                         signature,
                         purchaseToken,
                         purchaseRowData.getString("obfuscatedAccountId"),
@@ -455,7 +455,7 @@ class Store : PurchasesUpdatedListener {
                     PurchaseFinisher.finish(
                         billingClient,
                         currentPurchase,
-                        ownedItems[0],
+                        ownedItems[i],
                         signature,
                         purchaseToken,
                         purchaseRowData.getString("developerPayload"),
@@ -469,7 +469,7 @@ class Store : PurchasesUpdatedListener {
                         PurchaseFinisher.finish(
                             billingClient,
                             currentPurchase,
-                            ownedItems[0],
+                            ownedItems[i],
                             signature,
                             purchaseToken,
                             purchaseOptions.getString("transactionId"),
@@ -481,7 +481,7 @@ class Store : PurchasesUpdatedListener {
                         PurchaseHandler.handle(
                             billingClient,
                             purchaseToken,
-                            ownedItems[0],
+                            ownedItems[i],
                             currentPurchase,
                             false,
                             activity,
@@ -555,7 +555,7 @@ class Store : PurchasesUpdatedListener {
                         for (purchase in purchases) {
                             // Flagged purchases go only to handleFlaggedPurchase and are neither
                             // recorded nor finished.
-                            if (purchase.l()) {
+                            if (purchase.isAcknowledged) {
                                 PurchaseHandler.handleFlaggedPurchase(callbackContext)
                             } else {
                                 // The account id set on the purchase identifies the transaction; older purchases carry it in the payload.
