@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import gameserver.VoiceTokenServer;
+import gameserver.GameServer;
 import permissions.PermissionRequest;
 import session.UserSessionHolder;
 
@@ -38,14 +38,14 @@ import session.UserSessionHolder;
 public class VoiceChatManagerTest {
 
     private final List<String> page = new CopyOnWriteArrayList<>();
-    private VoiceTokenServer server;
+    private GameServer server;
     private VoiceChatManager manager;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         VivoxModule.INSTANCE.uninitialize();
-        server = new VoiceTokenServer();
+        server = new GameServer();
         SettingsManager.getInstance().setApiBaseUrl(server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         UserSessionHolder.set("alice", "access-1");

@@ -1,7 +1,8 @@
-// Stand-in for the game server's API (not served), here only its voice-token endpoint:
+// Stand-in for the game server's API (not served), here its voice-token and feedback endpoints:
 // GET /voice/token?action=&channel=&user= with the player's access token in "Authorization".
 // It answers {"token": "action:channel:user"}; 401 without an access token, 400 for a join
-// without a channel. Serves on 127.0.0.1 on a free port.
+// without a channel. POST /feedback (form fields message, contact) is kept in `feedback`.
+// Serves on 127.0.0.1 on a free port.
 package gameserver;
 
 import java.io.IOException;
@@ -13,12 +14,15 @@ import fi.iki.elonen.NanoHTTPD;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VoiceTokenServer extends NanoHTTPD {
+public class GameServer extends NanoHTTPD {
+
+    /** The feedback received, as {message, contact}. */
+    public final List<String[]> feedback = new CopyOnWriteArrayList<>();
 
     /** The actions of the tokens handed out, in order. */
     public final List<String> issued = new CopyOnWriteArrayList<>();
 
-    public VoiceTokenServer() throws IOException {
+    public GameServer() throws IOException {
         super("127.0.0.1", 0);
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
@@ -30,6 +34,15 @@ public class VoiceTokenServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (session.getMethod() == Method.POST && "/feedback".equals(session.getUri())) {
+            try {
+                session.parseBody(new java.util.HashMap<>());
+            } catch (IOException | ResponseException e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+            }
+            feedback.add(new String[] {param(session, "message"), param(session, "contact")});
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+        }
         if (!"/voice/token".equals(session.getUri())) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
