@@ -467,6 +467,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
      * activity, so the session reference is cleared on it too.
      */
     override fun onDestroy() {
+        if (!::settingsContentObserver.isInitialized) return super.onDestroy()
         if (!isErrorShown) {
             AdEventTracker.log(
                 adIdentifier = vastAdModel.adIdentifier,
@@ -504,6 +505,8 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
      */
     override fun onResume() {
         super.onResume()
+        // An ad that failed before it was set up is closing: nothing to resume.
+        if (!::settingsContentObserver.isInitialized) return
 
         simidSession?.onAppForegrounded()
 
@@ -623,7 +626,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         throwable: Throwable?,
     ) {
         AdEventTracker.log(
-            adIdentifier = vastAdModel.adIdentifier,
+            adIdentifier = intent.getIntExtra(AD_IDENTIFIER, NO_AD_IDENTIFIER_ERROR_CODE),
             eventType = AdEventType.AD_SHOW_FAILED,
             message = message,
             priority = 6,
@@ -911,8 +914,8 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 WindowCompat.setDecorFitsSystemWindows(window, false)
                 WindowInsetsControllerCompat(window, v).let {
-                    it.a(WindowInsetsCompat.Type.d())
-                    it.b(2)
+                    it.hide(WindowInsetsCompat.Type.systemBars())
+                    it.setSystemBarsBehavior(2)
                 }
             }
 
@@ -1026,7 +1029,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                     block = SdkRestoreCallback(context = this),
                 )
 
-                DownloadService.w(
+                DownloadService.start(
                     this.applicationContext,
                     EltetorDownloadService::class.java,
                 )
@@ -1144,7 +1147,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         // not resume the ad.
         pauseVideo()
         launchCustomTab(
-            customTabsIntent = CustomTabsIntent.Builder().a(),
+            customTabsIntent = CustomTabsIntent.Builder().build(),
             context = this,
             uri = Uri.parse(clickThrough),
         )
