@@ -3,6 +3,7 @@
 // signed an account in, and otherwise fails with a resolution that opens that screen.
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,8 +74,9 @@ public final class GoogleApiClient {
             }
         } else {
             connected = false;
+            Intent signIn = new Intent(context, StandInScreenActivity.class).putExtra(StandInScreenActivity.EXTRA_SCREEN, "signIn");
             ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
-                    new Intent(context, StandInScreenActivity.class).putExtra(StandInScreenActivity.EXTRA_SCREEN, "signIn"));
+                    PendingIntent.getActivity(context, 0, signIn, PendingIntent.FLAG_IMMUTABLE));
             for (OnConnectionFailedListener listener : failedListeners) {
                 listener.onConnectionFailed(result);
             }
