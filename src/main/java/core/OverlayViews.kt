@@ -33,13 +33,20 @@ private fun Context.solidShape(colorRes: Int, isRound: Boolean) = GradientDrawab
     setColor(getColor(colorRes))
 }
 
-private fun Context.overlayLabel() = TextView(this).apply {
-    setTextColor(getColor(R.color.ads_sdk_text))
+/** White centred text on a placeholder shape, at least 40 dp square. */
+private fun TextView.overlayStyle() {
+    setTextColor(context.getColor(R.color.ads_sdk_text))
     gravity = Gravity.CENTER
-    minWidth = dp(40)
-    minHeight = dp(40)
-    setPadding(dp(12), dp(8), dp(12), dp(8))
+    minWidth = context.dp(40)
+    minHeight = context.dp(40)
+    setPadding(context.dp(12), context.dp(8), context.dp(12), context.dp(8))
 }
+
+private fun Context.overlayLabel() = TextView(this).apply { overlayStyle() }
+
+/** Placement in a corner of the ad screen, 16 dp in. */
+private fun Context.cornerParams(gravity: Int) =
+    FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, gravity).apply { setMargins(dp(16), dp(16), dp(16), dp(16)) }
 
 /** Top-end corner: the seconds left until the ad can be closed, then the close button. */
 class CloseAndCountdownView(context: Context, closeClickListener: CloseClickListener) : FrameLayout(context) {
@@ -55,8 +62,7 @@ class CloseAndCountdownView(context: Context, closeClickListener: CloseClickList
     }
 
     init {
-        layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END)
-            .apply { setMargins(context.dp(16), context.dp(16), context.dp(16), context.dp(16)) }
+        layoutParams = context.cornerParams(Gravity.TOP or Gravity.END)
         addView(countdown)
         addView(closeButton)
     }
@@ -78,11 +84,8 @@ class CloseAndCountdownView(context: Context, closeClickListener: CloseClickList
 class MuteButtonView(context: Context, id: Int, muteButtonClickListener: MuteButtonClickListener) : TextView(context) {
     init {
         this.id = id
-        setTextColor(context.getColor(R.color.ads_sdk_text))
-        gravity = Gravity.CENTER
-        setPadding(context.dp(12), context.dp(8), context.dp(12), context.dp(8))
-        layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START)
-            .apply { setMargins(context.dp(16), context.dp(16), context.dp(16), context.dp(16)) }
+        overlayStyle()
+        layoutParams = context.cornerParams(Gravity.BOTTOM or Gravity.START)
         setOnClickListener(muteButtonClickListener)
         setMuted(false)
     }
@@ -149,7 +152,7 @@ class IconView(
 ) : ResourceView(context, icon.resource, R.color.ads_sdk_icon, iconClickCallback::onClick, iconErrorCallback::onIconError) {
     init {
         this.id = id
-        layoutParams = LayoutParams(context.dp(icon.width), context.dp(icon.height), Gravity.TOP or Gravity.START)
-            .apply { setMargins(context.dp(16), context.dp(16), 0, 0) }
+        layoutParams = context.cornerParams(Gravity.TOP or Gravity.START)
+            .apply { width = context.dp(icon.width); height = context.dp(icon.height) }
     }
 }

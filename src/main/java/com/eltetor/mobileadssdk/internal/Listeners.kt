@@ -63,34 +63,27 @@ class CompanionErrorListener(private val activity: FullscreenAdActivity) {
     }
 }
 
-/** A tap on the companion: its own click trackers, then the click with its click-through URL. */
+/** A tap on a companion or icon: its own click trackers, then the click with its click-through URL. */
+private fun FullscreenAdActivity.onCreativeClick(clickEvents: List<TrackingEvent>, clickThroughUrl: String?, position: Point) {
+    clickEvents.fireTrackingEvents(adModel = vastAdModel, playHeadPosition = playHeadPosition, currentPosition = position)
+    handleClick(position, true, clickThroughUrl)
+}
+
+/** The companion's tap. */
 class IconClickListener(
     private val activity: FullscreenAdActivity,
     private val companionCreative: CompanionCreative,
 ) {
-    fun onClick(position: Point) = with(activity) {
-        companionCreative.clickEvents.fireTrackingEvents(
-            adModel = vastAdModel,
-            playHeadPosition = playHeadPosition,
-            currentPosition = position,
-        )
-        handleClick(position, true, companionCreative.clickThroughUrl)
-    }
+    fun onClick(position: Point) =
+        activity.onCreativeClick(companionCreative.clickEvents, companionCreative.clickThroughUrl, position)
 }
 
-/** A tap on the industry icon: its own click trackers, then the click with its click-through URL. */
+/** The industry icon's tap. */
 class IconClickCallback(
     private val activity: FullscreenAdActivity,
     private val icon: VastIcon,
 ) {
-    fun onClick(position: Point) = with(activity) {
-        icon.clickEvents.fireTrackingEvents(
-            adModel = vastAdModel,
-            playHeadPosition = playHeadPosition,
-            currentPosition = position,
-        )
-        handleClick(position, true, icon.clickThroughUrl)
-    }
+    fun onClick(position: Point) = activity.onCreativeClick(icon.clickEvents, icon.clickThroughUrl, position)
 }
 
 object IconErrorCallback {
