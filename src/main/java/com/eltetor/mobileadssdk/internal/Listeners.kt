@@ -46,8 +46,12 @@ class MuteButtonClickListener(private val activity: FullscreenAdActivity) : View
     }
 }
 
+/** A device volume change reaches the ad; the mute button then shows the resulting state. */
 class SettingsVolumeListener(private val activity: FullscreenAdActivity) {
-    fun onVolumeChange(volume: Float, isDeviceMuted: Boolean) = activity.onVolumeChanged(volume, isDeviceMuted)
+    fun onVolumeChange(volume: Float, isDeviceMuted: Boolean) {
+        activity.onVolumeChanged(volume, isDeviceMuted)
+        activity.muteButtonView.setMuted(activity.isMuted)
+    }
 }
 
 /** A companion that fails to render is dropped; if it was showing, the ad closes. */

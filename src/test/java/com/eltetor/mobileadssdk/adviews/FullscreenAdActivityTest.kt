@@ -143,6 +143,7 @@ class FullscreenAdActivityTest {
         assertEquals(stored.mediaUrl, restored.vastAdModel.mediaUrl)
         assertTrue(restored.vastAdModel.isMuted)
         assertTrue(restored.isMuted && restored.isIconMuted && restored.isOpened)
+        assertEquals("Unmute", restored.muteButtonView.text.toString())
         assertEquals(AdPresentationType.VIDEO, restored.adPresentationType)
         assertEquals("publisher-6", SdkConfigHolder.publisherId)
         assertFalse(restored.isFinishing)
