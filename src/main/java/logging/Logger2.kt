@@ -9,7 +9,7 @@ import java.util.Locale
 
 /**
  * The app's log: each message goes to Logcat under the source's tag and into [lines] as
- * "[time][tag][message]", the form that the debug log screen lists.
+ * "[time][tag][message]" on one line (line breaks as spaces), the form that the debug log screen lists.
  */
 object Logger2 {
 
@@ -22,7 +22,7 @@ object Logger2 {
     fun log(context: Any, message: String, networkId: Boolean = false) {
         val tag = tagOf(context)
         if (networkId) Log.i(tag, message) else Log.d(tag, message)
-        lines.add("[" + SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date()) + "][" + tag + "][" + message + "]")
+        lines.add("[" + SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date()) + "][" + tag + "][" + message.replace('\n', ' ') + "]")
     }
 
     @JvmStatic
