@@ -29,7 +29,12 @@ public final class MainScreen {
 
     /** Runs the start-up chain until it opens UIActivity. */
     public static Intent startUp() {
-        ActivityController<InitialActivity> initial = Robolectric.buildActivity(InitialActivity.class).setup();
+        return startUp(null);
+    }
+
+    /** The same, launched with the given intent (e.g. a notification's). */
+    public static Intent startUp(Intent launch) {
+        ActivityController<InitialActivity> initial = Robolectric.buildActivity(InitialActivity.class, launch).setup();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(100);

@@ -251,6 +251,7 @@ class InitialActivity : AppCompatActivity() {
      */
     private fun openMainScreen() {
         val mainScreenIntent = Intent(this@InitialActivity, UIActivity::class.java)
+        intent.extras?.let { mainScreenIntent.putExtras(it) }
         // FLAG_ACTIVITY_NO_ANIMATION turns off the default transition so the custom pair set below
         // is the only one shown.
         mainScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

@@ -74,7 +74,8 @@ public class UIActivityTest {
 
     @Test
     public void deepLinkQueryAndIntentExtrasSetTheLaunchParameters() {
-        MainScreen.startUp();
+        // the chain hands the launch intent's extras (a notification's) on to the main screen
+        assertEquals("shop", MainScreen.startUp(new Intent().putExtra("route", "shop")).getStringExtra("route"));
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fenrivel://open?affiliateId=partner7&referralId=friend3&route=home&promoCode=SPRING"))
                 .setClass(RuntimeEnvironment.getApplication(), UIActivity.class)
                 .putExtra("route", "shop");
