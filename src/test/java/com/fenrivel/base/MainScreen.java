@@ -93,6 +93,17 @@ public final class MainScreen {
         }
     }
 
+    /** What the page gets until it holds {@code wanted}, for answers sent from other threads (bounded wait). */
+    public String until(String wanted) throws InterruptedException {
+        StringBuilder page = new StringBuilder();
+        for (int i = 0; i < 500 && page.indexOf(wanted) < 0; i++) {
+            page.append(retrieve());
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue(page.toString(), page.indexOf(wanted) >= 0);
+        return page.toString();
+    }
+
     public static void idle(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         if (millis > 0) {

@@ -25,17 +25,6 @@ import session.UserSessionHolder;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndAdsMessagesTest {
 
-    /** What the page gets until it holds {@code wanted} (the voice service answers from the token server's threads). */
-    private static String until(MainScreen screen, String wanted) throws InterruptedException {
-        StringBuilder page = new StringBuilder();
-        for (int i = 0; i < 500 && page.indexOf(wanted) < 0; i++) {
-            page.append(screen.retrieve());
-            Thread.sleep(10);
-        }
-        assertTrue(page.toString(), page.indexOf(wanted) >= 0);
-        return page.toString();
-    }
-
     @Test
     public void vivoxJoinReachesThePageAsWindowEvents() throws Exception {
         VivoxModule.INSTANCE.uninitialize();
@@ -46,7 +35,7 @@ public class VoiceAndAdsMessagesTest {
             UserSessionHolder.set("alice", "access-1");
             MainScreen screen = new MainScreen(MainScreen.startUp());
             String id = screen.send("vivox", "[{\"action\":\"join\",\"data\":{\"channel\":\"lobby\",\"muted\":\"false\"}}]");
-            String page = until(screen, "fireWindowEvent('vivoxParticipantAdded', {\"id\":\"alice\",\"micEnabled\":true});");
+            String page = screen.until("fireWindowEvent('vivoxParticipantAdded', {\"id\":\"alice\",\"micEnabled\":true});");
             assertTrue(page.contains("fireWindowEvent('vivoxParticipantJoined', {});"));
             assertTrue(page.contains(" S01 " + id));
             assertEquals(Arrays.asList("login", "join"), server.issued);

@@ -98,12 +98,7 @@ public class StoreTest {
 
     /** The page's answer to one message, waited for while Store works on its own threads. */
     private String answer(String id) throws InterruptedException {
-        String all = "";
-        for (int i = 0; i < 400 && !all.contains(" " + id + " "); i++) {
-            Thread.sleep(5);
-            all += screen.retrieve();
-        }
-        assertTrue(id + " unanswered: " + all, all.contains(" " + id + " "));
+        String all = screen.until(" " + id + " ");
         return all.substring(all.indexOf(" " + id + " ") - 3);
     }
 
