@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import callbacks.RewardCallback
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.StandInAdService
 import com.fenrivel.external.ads.core.AdsErrorStatus
 import com.fenrivel.external.ads.core.AdsSizes
@@ -112,6 +114,13 @@ class MaxAdProviderTest {
         assertSame(banner, provider.bannerView)
         assertEquals(100, margins().topMargin)
 
+        // only the bottom banner exists when MAX reports it hidden
+        provider.bannerAds.onAdHidden(object : MaxAd {
+            override fun getAdUnitId() = "banner-unit"
+            override fun getFormat() = MaxAdFormat.BANNER
+            override fun getNetworkName() = "AppLovin"
+            override fun getRevenue() = 0.0
+        })
         activity.hideAdBanner(webView, provider, true, null)
         provider.bannerSize = AdsSizes.MREC
         activity.showAdBanner(webView, provider, Gravity.BOTTOM, null)

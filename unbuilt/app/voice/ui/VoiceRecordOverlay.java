@@ -166,9 +166,9 @@ public class VoiceRecordOverlay implements RecorderListener {
 		timerText = this.rootView.findViewById(IdRes.recorder_overlay_timer_text);
 		recordButton = this.rootView.findViewById(IdRes.recorder_overlay_record_icon);
 		cancelButton = this.rootView.findViewById(IdRes.recorder_overlay_cancel_icon);
-		// The record icon's listener cancels and the cancel icon's listener sends.
-		recordButton.setOnClickListener(clicked -> onCancelClicked(callback, activity, rootViewComposer, clicked));
-		cancelButton.setOnClickListener(clicked -> onSendClicked(callback, activity, rootViewComposer, clicked));
+		// The record icon's listener sends and the cancel icon's listener cancels.
+		recordButton.setOnClickListener(clicked -> onSendClicked(callback, activity, rootViewComposer, clicked));
+		cancelButton.setOnClickListener(clicked -> onCancelClicked(callback, activity, rootViewComposer, clicked));
 	}
 
 	private void onSendClicked(CallbackContext callback, Activity activity, View rootViewComposer, View clicked) {

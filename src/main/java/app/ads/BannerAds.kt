@@ -28,6 +28,7 @@ class BannerAds: MaxAdViewAdListener {
 
     private fun createBottomBanner(adUnitId: String, activity: Activity, adRevenueListener: MaxAdRevenueListener) {
 
+        if (this::bottomBannerAdView.isInitialized) bottomBannerAdView.destroy()
         bottomBannerAdView = MaxAdView(adUnitId, activity)
         bottomBannerAdView.setListener(this)
         bottomBannerAdView.setRevenueListener(adRevenueListener)
@@ -36,6 +37,7 @@ class BannerAds: MaxAdViewAdListener {
 
     private fun createMrecBanner(adUnitId: String, activity: Activity, adRevenueListener: MaxAdRevenueListener) {
 
+        if (this::mrecBannerAdView.isInitialized) mrecBannerAdView.destroy()
         mrecBannerAdView = MaxAdView(adUnitId, activity)
         mrecBannerAdView.setListener(this)
         mrecBannerAdView.setRevenueListener(adRevenueListener)
@@ -151,17 +153,17 @@ class BannerAds: MaxAdViewAdListener {
     }
 
     /**
-     * Hiding either banner stops and destroys both, so both must be created again through
-     * createBannerView before reuse.
+     * Hiding either banner stops and destroys both that were created, so both must be created
+     * again through createBannerView before reuse.
      */
     override fun onAdHidden(ad: MaxAd) {
 
-        bottomBannerAdView.stopAutoRefresh()
-        mrecBannerAdView.stopAutoRefresh()
+        if (this::bottomBannerAdView.isInitialized) bottomBannerAdView.stopAutoRefresh()
+        if (this::mrecBannerAdView.isInitialized) mrecBannerAdView.stopAutoRefresh()
 
 
-        bottomBannerAdView.destroy()
-        mrecBannerAdView.destroy()
+        if (this::bottomBannerAdView.isInitialized) bottomBannerAdView.destroy()
+        if (this::mrecBannerAdView.isInitialized) mrecBannerAdView.destroy()
 
         Log.d("MAX_BANNERS", "Ad hidden: ${ad.adUnitId}")
     }

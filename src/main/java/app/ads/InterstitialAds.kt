@@ -10,7 +10,8 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.fenrivel.external.ads.core.AdsErrorStatus
 
 /**
- * Each load replaces the previous interstitial with a new instance for the given ad unit.
+ * Each load destroys the previous interstitial and replaces it with a new instance for the given
+ * ad unit.
  */
 class InterstitialAds: MaxAdListener {
 
@@ -25,6 +26,7 @@ class InterstitialAds: MaxAdListener {
     private fun createInterstitial(adUnitId: String, activity: Activity, adRevenueListener: MaxAdRevenueListener) {
 
         this.adUnitId = adUnitId
+        if (this::interstitialAd.isInitialized) interstitialAd.destroy()
         interstitialAd = MaxInterstitialAd(adUnitId, activity)
 
         // Set the listener to receive callbacks for different ad events

@@ -15,4 +15,10 @@ public class MaxInterstitialAd extends StandInAdService.FullscreenAd {
     public void setListener(MaxAdListener listener) {
         this.listener = listener;
     }
+
+    /** A destroyed ad reports nothing more. */
+    public void destroy() {
+        listener = null;
+        setRevenueListener(null);
+    }
 }

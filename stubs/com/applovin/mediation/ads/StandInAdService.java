@@ -76,6 +76,9 @@ public final class StandInAdService {
         public void loadAd() {
             Integer failure = takeLoadFailure();
             post(() -> {
+                if (listener == null) {
+                    return;
+                }
                 if (failure != null) {
                     loaded = null;
                     listener.onAdLoadFailed(adUnitId, error(failure));
@@ -90,6 +93,9 @@ public final class StandInAdService {
             MaxAd shown = loaded;
             loaded = null;
             post(() -> {
+                if (listener == null) {
+                    return;
+                }
                 if (shown == null) {
                     listener.onAdDisplayFailed(ad(adUnitId, format), error(AD_NOT_READY));
                     return;

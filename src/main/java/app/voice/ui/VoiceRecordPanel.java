@@ -138,7 +138,7 @@ public class VoiceRecordPanel {
 	/**
 	 * Builder order matters to MediaRecorder: source, then output format, then encoder and file,
 	 * then prepare and start. recording becomes true only when start returns; an IOException
-	 * leaves it false and the recorder unstarted.
+	 * leaves it false and the recorder released.
 	 */
 	private void setupRecorder() {
 		try {
@@ -155,23 +155,27 @@ public class VoiceRecordPanel {
 			recorder.start();
 			recording = true;
 		} catch (IOException ioException) {
+			recorder.release();
 			Logger2.log(this, "Voice Recording setupRecorder exception " + ioException.getMessage());
 		}
 	}
 
 	/**
 	 * Sent always stops the recorder, with no recording check, so a failure there goes to the
-	 * catch and is reported through callback.error. Cancel still reports a zero duration with
-	 * empty data when nothing was recording.
+	 * catch and is reported through callback.error; the recorder is reset and released either way.
+	 * Cancel still reports a zero duration with empty data when nothing was recording.
 	 */
 	private void stopAndReport(EVoiceRecordAction action) {
 		try {
 			switch (action) {
 				case Sent:
-					recorder.stop();
-					recorder.reset();
-					recorder.release();
-					recording = false;
+					try {
+						recorder.stop();
+					} finally {
+						recorder.reset();
+						recorder.release();
+						recording = false;
+					}
 					JSONObject return_extra = new JSONObject();
 					return_extra.put("duration", (int) elapsedSeconds);
 					return_extra.put("data", readRecordingAsBase64());
@@ -182,19 +186,25 @@ public class VoiceRecordPanel {
 					break;
 				case Discard:
 					if (recording) {
-						recorder.stop();
-						recorder.reset();
-						recorder.release();
+						try {
+							recorder.stop();
+						} finally {
+							recorder.reset();
+							recorder.release();
+							recording = false;
+						}
 					}
-					recording = false;
 					Logger2.log(this, "Voice Recording discarded...");
 					break;
 				case Cancel:
 					if (recording) {
-						recorder.stop();
-						recorder.reset();
-						recorder.release();
-						recording = false;
+						try {
+							recorder.stop();
+						} finally {
+							recorder.reset();
+							recorder.release();
+							recording = false;
+						}
 					}
 					JSONObject return_delete = new JSONObject();
 					return_delete.put("duration", 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import resources.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +36,15 @@ public class VoiceRecordPanelTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainScreen screen = new MainScreen(MainScreen.startUp());
-        String id = screen.send("voiceRecorder", SHOW);
+        String id = screen.send("voiceRecorder", "[{\"action\":\"show\",\"maxDuration\":90000}]");
         screen.retrieve();
         click(screen, R.id.recorder_action_start);
-        MainScreen.idle(3000);
+        MainScreen.idle(75000);
         // Robolectric's MediaRecorder writes nothing: the recording the microphone would have made.
         File file = new File(screen.activity.getCacheDir(), "Records/44100_64000.m4a");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         click(screen, R.id.recorder_action_send);
-        assertTrue(screen.retrieve().endsWith(" S01 " + id + " {\"duration\":3,\"data\":\"AQID\\n\"}"));
+        assertTrue(screen.retrieve().endsWith(" S01 " + id + " {\"duration\":75,\"data\":\"AQID\\n\"}"));
         assertFalse(file.exists());
         assertNull(screen.activity.findViewById(R.id.recorder_action_send));
 
@@ -73,6 +78,32 @@ public class VoiceRecordPanelTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         MainScreen.idle(0);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.recorder_action_stop).getVisibility());
+    }
+
+    /** A device's recorder whose stop fails, as when nothing has been recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyRecorder extends ShadowMediaRecorder {
+        static ShadowEmptyRecorder stopped;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            stopped = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEmptyRecorder.class)
+    public void sendRightAfterStartAnswersAnErrorAndReleasesTheRecorder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreen screen = new MainScreen(MainScreen.startUp());
+        String id = screen.send("voiceRecorder", SHOW);
+        click(screen, R.id.recorder_action_start);
+        click(screen, R.id.recorder_action_send);
+        assertTrue(screen.retrieve().contains(" F09 " + id + " "));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowEmptyRecorder.stopped.getState());
     }
 
     private static void click(MainScreen screen, int id) {

@@ -220,7 +220,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         // The mute state follows the device only when the on-screen mute is off, or when the
         // device itself is muted, and only when the two differ. A device unmute does not override
         // a user's on-screen mute.
-        if ((!isIconMuted || isDeviceMuted) && isMuted != isDeviceMuted) {
+        if ((!isIconMuted || isDeviceMuted) && isMuted != shouldMute) {
             isMuted = shouldMute
         }
 
@@ -375,14 +375,14 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
     /**
      * This is guarded by isAdStopped, so it runs once per ad. The flag is saved, so it also holds
-     * across recreation.
+     * across recreation. The reward is logged only for a rewarded ad watched to the end.
      */
     fun onAdEnded() {
         if (isAdStopped) {
             return
         }
         isAdStopped = true
-        AdEventTracker.log(
+        if (vastAdModel.adType == AdType.REWARDED && isVideoCompleted) AdEventTracker.log(
             adIdentifier = vastAdModel.adIdentifier,
             eventType = AdEventType.AD_USER_REWARDED,
             message = null,

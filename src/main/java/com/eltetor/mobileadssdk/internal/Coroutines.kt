@@ -36,7 +36,7 @@ suspend fun rewardCoroutine(activity: FullscreenAdActivity) {
     activity.vastAdModel.markUserRewarded()
 }
 
-/** The end of the ad (which the screen reports as the reward): the close control shows, and a rewarded ad watched to the end is marked rewarded. */
+/** The end of the ad: the close control shows, and a rewarded ad watched to the end is marked rewarded. */
 suspend fun volumeCoroutine(activity: FullscreenAdActivity) {
     activity.closeAndCountdownView.showCloseButton()
     if (activity.vastAdModel.adType == AdType.REWARDED && activity.isVideoCompleted) {

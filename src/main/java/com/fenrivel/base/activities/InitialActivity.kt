@@ -281,7 +281,8 @@ class InitialActivity : AppCompatActivity() {
      * Checks for updates in the app
      */
     private fun checkUpdates() {
-        // Update checks run only in production builds; elsewhere the chain stops at this step.
+        // Update checks run only in production builds; elsewhere, and wherever no update flow
+        // starts, the chain goes on with the bundle.
         if (resources.getBoolean(R.bool.isProduction)) {
             val remoteVersion = RemoteConfig.getInstance().config().getString("app_version")
 
@@ -314,15 +315,15 @@ class InitialActivity : AppCompatActivity() {
                                         9002
                                     )
                                 } catch (e: IntentSender.SendIntentException) {
-                                    // A failed launch is only printed and startup does not
-                                    // continue, so the user stays on this screen.
                                     e.printStackTrace()
+                                    extractBundleContent()
                                 }
                             }
-                        }
-                    }
+                        } else extractBundleContent()
+                    } else extractBundleContent()
                 }
-        }
+                .addOnFailureListener { extractBundleContent() }
+        } else extractBundleContent()
     }
 
     private fun setupProxy() {

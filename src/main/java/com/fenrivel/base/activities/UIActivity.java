@@ -114,6 +114,7 @@ public class UIActivity extends CordovaActivity {
     public static Boolean paused = true;
     public String launchUrl;
     public String deviceId;
+    private Intent handledIntent;
     public static CallbackContext authCallback = null;
     public static boolean bannerWanted = false;
 
@@ -208,9 +209,9 @@ public class UIActivity extends CordovaActivity {
                         "/index.html?" +
                         "device=android&" +
                         "lang=" + lang + "&" +
-                        "affiliateId=" + paramsHolder.getAffiliateId() + "&" +
+                        "affiliateId=" + Uri.encode(paramsHolder.getAffiliateId()) + "&" +
                         "devicePlatform=" + getString(R.string.device_platform) + "&" +
-                        "referralId=" + paramsHolder.getReferralId() + "/#/" + paramsHolder.getRoute()
+                        "referralId=" + Uri.encode(paramsHolder.getReferralId()) + "/#/" + paramsHolder.getRoute()
         );
 
         Logger2.log(this, "URL: " + launchUrl, false);
@@ -310,7 +311,7 @@ public class UIActivity extends CordovaActivity {
         }
 
         String affiliateId = getResources().getString(R.string.default_affiliate_id);
-        if (!affiliateId.isEmpty()) {
+        if (!affiliateId.isEmpty() && LaunchParameters.Companion.getAffiliateId().isEmpty()) {
             LaunchParameters.Companion.setAffiliateId(affiliateId);
         }
 
@@ -898,7 +899,11 @@ public class UIActivity extends CordovaActivity {
 
         adProvider.getValue().onResume(this);
 
-        handleLaunchIntent();
+        // Each launch intent (the first one, or the one onNewIntent sets) is handled once.
+        if (getIntent() != handledIntent) {
+            handledIntent = getIntent();
+            handleLaunchIntent();
+        }
         notificationManager.refresh();
         helpshiftManager.refresh();
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {

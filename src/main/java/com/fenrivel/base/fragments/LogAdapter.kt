@@ -63,12 +63,13 @@ class LogAdapter(logs: List<String>) : RecyclerView.Adapter<LogAdapter.LogViewHo
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
-                filteredLogs =
+                // Runs off the UI thread: filteredLogs changes only in publishResults.
+                val results: List<String> =
                     if (charSequence.toString().length == 0) logs else logs
                         .filter { s -> s.contains(charSequence) }.toCollection(ArrayList<String>())
 
                 val filterResults: FilterResults = FilterResults()
-                filterResults.values = filteredLogs
+                filterResults.values = results
 
                 return filterResults
             }

@@ -9,9 +9,11 @@ import com.eltetor.mobileadssdk.internal.AdEventType.AD_CLOSED
 import com.eltetor.mobileadssdk.internal.AdEventType.AD_IMPRESSION
 import com.eltetor.mobileadssdk.internal.AdEventType.AD_OPENED
 import com.eltetor.mobileadssdk.internal.AdEventType.AD_SHOW_FAILED
+import com.eltetor.mobileadssdk.internal.AdEventType.AD_USER_REWARDED
 import com.eltetor.mobileadssdk.internal.AdEventType.AD_VIDEO_COMPLETED
 import com.eltetor.mobileadssdk.internal.AdEventType.AD_VIDEO_STARTED
 import com.eltetor.mobileadssdk.internal.AdPresentationType
+import com.eltetor.mobileadssdk.internal.AdType
 import com.eltetor.mobileadssdk.internal.SdkConfig
 import core.SdkConfigHolder
 import core.SharedPrefsHolder
@@ -87,16 +89,18 @@ class FullscreenAdActivityTest {
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
         assertEquals(AD_CLOSED, fixture.events.last())
+        assertFalse(AD_USER_REWARDED in fixture.events) // a skipped ad earns no reward
         fixture.awaitRequests("close")
     }
 
     @Test
     fun closeAfterTheVideoShowsTheCompanionThenCloses() {
-        fixture.storeAd(adId = 4, mediaUrl = "file:///ads/four.mp4", durationMs = 3000, companion = true)
+        fixture.storeAd(adId = 4, mediaUrl = "file:///ads/four.mp4", durationMs = 3000, adType = AdType.REWARDED, companion = true)
         val controller = fixture.open(4)
         val activity = controller.get()
         fixture.play(3500)
 
+        assertTrue(AD_USER_REWARDED in fixture.events && activity.vastAdModel.isUserRewarded())
         activity.closeButton().performClick()
         fixture.play(100)
         assertTrue(activity.isCompanionShown)

@@ -1,6 +1,7 @@
 package com.eltetor.mobileadssdk.adviews
 
 import android.content.Intent
+import android.media.AudioManager
 import com.eltetor.mobileadssdk.internal.AdEventType
 import com.eltetor.mobileadssdk.internal.AdType
 import com.eltetor.mobileadssdk.internal.CompanionCreative
@@ -37,6 +38,8 @@ class FullscreenAdFixture : AutoCloseable {
     init {
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        // the device plays music at some volume (a zero volume mutes the ad)
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
     }
 
     private fun tracker(name: String) = TrackingEvent("http://127.0.0.1:${server.listeningPort}/$name?t=[ADPLAYHEAD]&cb=[CACHEBUSTING]&a=[ASSETURI]")

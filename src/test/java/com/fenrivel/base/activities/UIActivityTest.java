@@ -86,6 +86,21 @@ public class UIActivityTest {
                 "&affiliateId=partner7&devicePlatform=googleplay&referralId=friend3/#/shop"));
         assertEquals("redeemPromoCode", LaunchParameters.Companion.getForwardTo());
         assertEquals("{\"promoCode\":\"SPRING\"}", LaunchParameters.Companion.getData());
+
+        // once the page has consumed it, coming back to the app does not bring it back
+        screen.send("consumeParameter", "[\"forwardTo\"]");
+        screen.controller.pause().stop().start().resume();
+        assertEquals("", LaunchParameters.Companion.getForwardTo());
+    }
+
+    @Test
+    public void aNewerRemoteVersionWithNoUpdateToInstallStillUnpacksTheBundle() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
+                .edit().putString("app_version", "2.12.0").commit();
+        MainScreen.startUp();
+        MainScreen.idle(1000);
+        assertTrue(new File(new FileManager(RuntimeEnvironment.getApplication()).getWebRoot(), "index.html").isFile());
+        assertTrue(AppPreferences.INSTANCE.getServerPort() > 0);
     }
 
     @Test

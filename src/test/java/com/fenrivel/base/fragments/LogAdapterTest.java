@@ -7,9 +7,11 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
@@ -42,9 +44,15 @@ public class LogAdapterTest {
     }
 
     @Test
-    public void filterKeepsMatchingLinesAndEmptyTextBringsAllBack() {
+    public void filterKeepsMatchingLinesAndEmptyTextBringsAllBack() throws Exception {
         LogAdapter adapter = new LogAdapter(new ArrayList<>(Arrays.asList(
                 "[1][Store][bought]", "[2][Voice][joined]", "[3][Store][finished]")));
+
+        // the filtering step, which runs off the UI thread, leaves the list the UI reads alone
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(adapter.getFilter(), "Store");
+        assertEquals(3, adapter.getItemCount());
 
         adapter.getFilter().filter("Store");
         ShadowLooper.idleMainLooper();

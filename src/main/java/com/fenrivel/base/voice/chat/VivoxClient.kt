@@ -616,10 +616,9 @@ class VivoxClient(
         Logger2.log(context, "(VIVOX WEB CLIENT MESSAGE) join", true)
 
         val obj = JSONObject(args)
-        if (obj.has("channel")) {
+        if (obj.has("channel") && obj.has("muted")) {
             channelName = obj.getString("channel")
-            // getString throws a JSONException if "muted" is absent, although only "channel" is
-            // checked. Any value other than "true" (case-insensitive) means unmuted.
+            // Any value other than "true" (case-insensitive) means unmuted.
             muted = obj.getString("muted").toBoolean()
             if (!checkMicPermission()) {
                 // Muted joiners first see an explanation dialog. The permission request starts
@@ -674,11 +673,9 @@ class VivoxClient(
         Logger2.log(context, "Mute message received with args $args", true)
         val obj = JSONObject(args)
 
-        if (obj.has("id") && obj.has("muted")) {
+        if (obj.has("id") && obj.has("muted") && obj.has("moderator")) {
             val muted = obj.getBoolean("muted")
             val id = obj.getString("id")
-            // "moderator" is not part of the has() check, so if it is missing, getBoolean throws a
-            // JSONException.
             val isModerator = obj.getBoolean("moderator")
             handleMute(id, muted, isModerator)
         } else {
