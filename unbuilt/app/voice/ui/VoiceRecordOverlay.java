@@ -1,9 +1,6 @@
 package app.voice.ui;
 
-import res.ColorRes;
-import res.IdRes;
-import res.IntegerRes;
-import res.LayoutRes;
+import resources.R;
 
 import listeners.RecorderListener;
 
@@ -28,7 +25,7 @@ import com.fenrivel.utils.helpers.TimeFormatter;
 
 import org.apache.cordova.CallbackContext;
 
-import anim.SlideAnimator;
+import animation.SlideAnimator;
 import panel.PanelCallbacks;
 import recorder.VoiceRecorder;
 
@@ -127,9 +124,9 @@ public class VoiceRecordOverlay implements RecorderListener {
 
 		Configuration configuration = activity.getResources().getConfiguration();
 		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			return height / activity.getResources().getInteger(IntegerRes.voice_recorder_portrait_overlay_divider);
+			return height / activity.getResources().getInteger(R.integer.voice_recorder_portrait_overlay_divider);
 		} else {
-			return height / activity.getResources().getInteger(IntegerRes.voice_recorder_landscape_overlay_divider);
+			return height / activity.getResources().getInteger(R.integer.voice_recorder_landscape_overlay_divider);
 		}
 	}
 
@@ -152,7 +149,7 @@ public class VoiceRecordOverlay implements RecorderListener {
 	public void attach(View rootViewComposer, Activity activity, CallbackContext callback, long maxDuration) {
 		this.callback = callback;
 		this.activity = activity;
-		this.color = activity.getResources().getColor(ColorRes.colorAccent);
+		this.color = activity.getResources().getColor(R.color.colorAccent);
 
 		container = (FrameLayout) rootViewComposer.getParent();
 		layoutParams = new FrameLayout.LayoutParams(
@@ -160,12 +157,12 @@ public class VoiceRecordOverlay implements RecorderListener {
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		inflater = (LayoutInflater)
 				activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = inflater.inflate(LayoutRes.voice_recorder_overlay, null);
+		rootView = inflater.inflate(R.layout.voice_recorder_overlay, null);
 		rootView.setLayoutParams(layoutParams);
 		voiceRecorder = new VoiceRecorder(activity, this, maxDuration);
-		timerText = this.rootView.findViewById(IdRes.recorder_overlay_timer_text);
-		recordButton = this.rootView.findViewById(IdRes.recorder_overlay_record_icon);
-		cancelButton = this.rootView.findViewById(IdRes.recorder_overlay_cancel_icon);
+		timerText = this.rootView.findViewById(R.id.recorder_overlay_timer_text);
+		recordButton = this.rootView.findViewById(R.id.recorder_overlay_record_icon);
+		cancelButton = this.rootView.findViewById(R.id.recorder_overlay_cancel_icon);
 		// The record icon's listener sends and the cancel icon's listener cancels.
 		recordButton.setOnClickListener(clicked -> onSendClicked(callback, activity, rootViewComposer, clicked));
 		cancelButton.setOnClickListener(clicked -> onCancelClicked(callback, activity, rootViewComposer, clicked));
@@ -188,9 +185,9 @@ public class VoiceRecordOverlay implements RecorderListener {
 		callbacks.setActive(false);
 	}
 
-	public void setPanelVisible(boolean visible2) {
+	public void setPanelVisible(boolean show) {
 
-		if (visible2) {
+		if (show) {
 			Animation animation = new TranslateAnimation(0F, 0F, 50F, 0F);
 			animation.setDuration(200L);
 			rootView.startAnimation(animation);

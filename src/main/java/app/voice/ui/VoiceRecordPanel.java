@@ -79,11 +79,11 @@ public class VoiceRecordPanel {
 	}
 
 	private void onRecordClicked(Activity activity, View clicked) {
-		UIActivity activity2 = (UIActivity) activity;
+		UIActivity uiActivity = (UIActivity) activity;
 
-		if (!(activity2.hasPermission(ManifestPermission.VOICE) &&
-				activity2.hasPermission(ManifestPermission.STORAGE))) {
-			activity2.requestPermission(ManifestPermission.VOICE);
+		if (!(uiActivity.hasPermission(ManifestPermission.VOICE) &&
+				uiActivity.hasPermission(ManifestPermission.STORAGE))) {
+			uiActivity.requestPermission(ManifestPermission.VOICE);
 		} else {
 			performAction(activity, EVoiceRecordAction.Record);
 		}
@@ -176,10 +176,10 @@ public class VoiceRecordPanel {
 						recorder.release();
 						recording = false;
 					}
-					JSONObject return_extra = new JSONObject();
-					return_extra.put("duration", (int) elapsedSeconds);
-					return_extra.put("data", readRecordingAsBase64());
-					callback.success(return_extra);
+					JSONObject sentResult = new JSONObject();
+					sentResult.put("duration", (int) elapsedSeconds);
+					sentResult.put("data", readRecordingAsBase64());
+					callback.success(sentResult);
 					Logger2.log(this, "Voice Recording sent...");
 					// Runs after callback.success, so the file is read before it is removed.
 					deleteRecording();
@@ -206,10 +206,10 @@ public class VoiceRecordPanel {
 							recording = false;
 						}
 					}
-					JSONObject return_delete = new JSONObject();
-					return_delete.put("duration", 0);
-					return_delete.put("data", "");
-					callback.success(return_delete);
+					JSONObject cancelResult = new JSONObject();
+					cancelResult.put("duration", 0);
+					cancelResult.put("data", "");
+					callback.success(cancelResult);
 					Logger2.log(this, "Voice Recording cancelled...");
 					break;
 			}
@@ -261,9 +261,8 @@ public class VoiceRecordPanel {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				long progress = (maxDuration - millisUntilFinished) / 1000;
-				long finalProgress = progress;
 				activity.runOnUiThread(() -> showTick(millisUntilFinished));
-				elapsedSeconds = finalProgress;
+				elapsedSeconds = progress;
 			}
 
 			@Override
@@ -407,9 +406,9 @@ public class VoiceRecordPanel {
 		}
 	}
 
-	public void setPanelVisible(boolean visible2) {
+	public void setPanelVisible(boolean show) {
 
-		if (visible2) {
+		if (show) {
 			Animation animation = new TranslateAnimation(0F, 0F, 300F, 0F);
 			animation.setDuration(200L);
 			rootView.startAnimation(animation);
@@ -438,10 +437,10 @@ public class VoiceRecordPanel {
 
 	public void discardIfPermitted(Activity activity) {
 		if (isVisible()) {
-			UIActivity activity2 = (UIActivity) activity;
+			UIActivity uiActivity = (UIActivity) activity;
 
-			if (activity2.hasPermission(ManifestPermission.VOICE) &&
-					activity2.hasPermission(ManifestPermission.STORAGE)) {
+			if (uiActivity.hasPermission(ManifestPermission.VOICE) &&
+					uiActivity.hasPermission(ManifestPermission.STORAGE)) {
 				performAction(activity, EVoiceRecordAction.Discard);
 			}
 		}

@@ -45,14 +45,14 @@ object VivoxModule : IVivoxCore {
 
     private fun nameOfUri(uri: String) = uri.removePrefix("sip:.$issuer.").removeSuffix(".@$domain")
 
-    override fun initSDK(server: String, applicationId: String, serverKey: String, salt: String, apiEndpoint: String, client: IVivoxClient) {
+    override fun initSDK(server: String, issuer: String, domain: String, connector: String, sessionGroup: String, client: IVivoxClient) {
         this.client = client
         if (initialized) {
             answer { didInitialize(ALREADY_INITIALIZED, getErrorCodeDescription(ALREADY_INITIALIZED)) }
             return
         }
-        issuer = applicationId
-        domain = serverKey
+        this.issuer = issuer
+        this.domain = domain
         initialized = true
         answer { didInitialize(OK, "") }
     }
@@ -66,11 +66,11 @@ object VivoxModule : IVivoxCore {
         answer { didConnect(code, getErrorCodeDescription(code)) }
     }
 
-    override fun login(userId: String, displayName: String, token: String) {
+    override fun login(accountName: String, fromUri: String, token: String) {
         val code = when {
             !connected || !tokenFor(token, "login") -> FAILED
-            account == userId -> ALREADY_DONE
-            else -> OK.also { account = userId }
+            account == accountName -> ALREADY_DONE
+            else -> OK.also { account = accountName }
         }
         answer { didLogin(code, getErrorCodeDescription(code)) }
     }
@@ -85,16 +85,16 @@ object VivoxModule : IVivoxCore {
         answer { onLogout(OK, "") }
     }
 
-    override fun join(userId: String, channelId: String, displayName: String, token: String, userList: String, mute: Boolean) {
+    override fun join(accountName: String, channelName: String, fromUri: String, channelUri: String, token: String, muted: Boolean) {
         val code = when {
-            account != userId || !tokenFor(userList, "join", "join_muted") -> FAILED
-            channel == channelId -> ALREADY_DONE
+            account != accountName || !tokenFor(token, "join", "join_muted") -> FAILED
+            channel == channelName -> ALREADY_DONE
             else -> OK
         }
         if (code == OK) {
-            channel = channelId
-            members.add(nameOf(userId))
-            mic = !mute
+            channel = channelName
+            members.add(nameOf(accountName))
+            mic = !muted
             answer { onSessionGroupAdded(OK, "") }
         }
         answer { didJoin(code, getErrorCodeDescription(code)) }
@@ -131,33 +131,28 @@ object VivoxModule : IVivoxCore {
         else -> "Request failed"
     }
 
-    /** Called as kick(accountName, participantUri, fromUri, channelUri, channelName, token). */
-    override fun kick(userId: String, channelId: String, displayName: String, token: String, userList: String, reason: String) {
-        val target = nameOfUri(channelId)
-        if (account != userId || channel != userList || !tokenFor(reason, "kick") || !members.remove(target)) {
+    override fun kick(accountName: String, participantUri: String, fromUri: String, channelUri: String, channelName: String, token: String) {
+        val target = nameOfUri(participantUri)
+        if (account != accountName || channel != channelName || !tokenFor(token, "kick") || !members.remove(target)) {
             answer { onLog("Kick of $target failed") }
             return
         }
         answer { onParticipantRemoved(target, "kicked") }
     }
 
-    /**
-     * Called as mute(accountName, participantUri, muted, fromUri, channelName, channelUri, token,
-     * moderator): a moderator mutes the participant for everyone with a server token, anyone
-     * else only for themselves.
-     */
-    override fun mute(userId: String, channelId: String, muted: Boolean, targetId: String, token: String, userList: String, reason: String, force: Boolean) {
-        val target = nameOfUri(channelId)
-        val member = account == userId && channel == token && target in members
-        if (force && member && tokenFor(reason, "mute")) {
+    /** A moderator mutes the participant for everyone with a server token, anyone else only for themselves. */
+    override fun mute(accountName: String, participantUri: String, muted: Boolean, fromUri: String, channelName: String, channelUri: String, token: String, moderator: Boolean) {
+        val target = nameOfUri(participantUri)
+        val member = account == accountName && channel == channelName && target in members
+        if (moderator && member && tokenFor(token, "mute")) {
             answer { onParticipantMuted(target, muted, "moderator") }
             return
         }
-        val code = if (!force && member) OK else FAILED
+        val code = if (!moderator && member) OK else FAILED
         if (code == OK) {
             if (muted) mutedForMe.add(target) else mutedForMe.remove(target)
         }
-        answer { onUserMuteForMe(code, channelId) }
+        answer { onUserMuteForMe(code, participantUri) }
     }
 
     /** Polling is the native SDK's way to deliver answers; here they are posted at once. */

@@ -24,13 +24,12 @@ import com.fenrivel.utils.helpers.SettingsManager
 import com.vivox.sdk.JniHelpers
 import logging.Logger2
 import kotlin.properties.Delegates
-import kotlin.text.isBlank
 import org.json.JSONObject
 import rebus.permissionutils.PermissionEnum
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import resources.R.string as StringRes
+import resources.R
 import callbacks.TokenCallback
 import session.UserSessionHolder
 import responses.TokenResponse
@@ -60,9 +59,7 @@ class VivoxClient(
     var currentState: VivoxState by Delegates.observable(
         initialValue = IdleState()
     ) { _, oldState, newState ->
-        run {
-            renderState(newState, oldState)
-        }
+        renderState(newState, oldState)
     }
 
     init {
@@ -100,9 +97,9 @@ class VivoxClient(
                         Logger2.log(context, "Record audio permission denied", true)
                     } else {
                         PermissionDialog.show(
-                            context.getString(StringRes.denied_mic_title),
-                            context.getString(StringRes.denied_mic_message),
-                            context.getString(StringRes.ok),
+                            context.getString(R.string.denied_mic_title),
+                            context.getString(R.string.denied_mic_message),
+                            context.getString(R.string.ok),
                             {
                                 Logger2.log(
                                     context,
@@ -111,7 +108,7 @@ class VivoxClient(
                                 )
                                 AppSettingsOpener.open(context, context.packageName)
                             },
-                            context.getString(StringRes.cancel),
+                            context.getString(R.string.cancel),
                             {
                                 Logger2.log(
                                     context,
@@ -408,7 +405,7 @@ class VivoxClient(
         get() {
             val currentSession = UserSessionHolder.session()
             return currentSession?.profile()?.name()?.let { "." + issuer + "." + it + "." }
-                ?: return ""
+                ?: ""
         }
 
     val channelUri: String
@@ -420,7 +417,7 @@ class VivoxClient(
         get() {
             val currentSession = UserSessionHolder.session()
             return currentSession?.profile()?.name()?.let { "sip:." + issuer + "." + it + ".@$domain" }
-                ?: return ""
+                ?: ""
         }
 
     /**
@@ -433,13 +430,13 @@ class VivoxClient(
     /***
      * VIVOX STATE MACHINE
      */
-    private fun renderState(state: VivoxState, _prevState: VivoxState) {
+    private fun renderState(state: VivoxState, previousState: VivoxState) {
         when (state) {
             is IdleState -> {
                 Logger2.log(context, "(VIVOX STATE MACHINE) Current State: Idle", true)
             }
             is InitializedState -> {
-                when (_prevState) {
+                when (previousState) {
                     is IdleState -> {
                         Logger2.log(
                             context,
@@ -469,7 +466,7 @@ class VivoxClient(
                 VivoxModule.connect()
             }
             is ConnectedState -> {
-                when (_prevState) {
+                when (previousState) {
                     is ConnectingState -> {
                         Logger2.log(
                             context,
@@ -524,7 +521,7 @@ class VivoxClient(
                 processLogin()
             }
             is LoggedInState -> {
-                when (_prevState) {
+                when (previousState) {
                     is LoggingInState -> {
                         Logger2.log(
                             context,
@@ -625,9 +622,9 @@ class VivoxClient(
                 // only when they accept it.
                 if (muted) {
                     PermissionDialog.show(
-                        context.getString(StringRes.denied_mic_title),
-                        context.getString(StringRes.denied_mic_passive_message),
-                        context.getString(StringRes.denied_mic_passive_ok),
+                        context.getString(R.string.denied_mic_title),
+                        context.getString(R.string.denied_mic_passive_message),
+                        context.getString(R.string.denied_mic_passive_ok),
                         {
                             askMicPermission()
                         },
@@ -924,7 +921,7 @@ class VivoxClient(
                     override fun complete(token: String?) {
                         token?.let {
                             VivoxModule.mute(
-                                this@VivoxClient.accountName,
+                                accountName,
                                 getParticipantId(userId),
                                 muted,
                                 fromUri,
@@ -943,7 +940,7 @@ class VivoxClient(
                             "Moderator mute failed. Toggling off the microphone...$userId",
                             true
                         )
-                        VivoxModule.toggleMic(this@VivoxClient.accountName, false)
+                        VivoxModule.toggleMic(accountName, false)
                     }
                 })
         }
@@ -953,13 +950,13 @@ class VivoxClient(
      * The failure is reported against the last id passed to handleMute, not one taken from the
      * callback.
      */
-    override fun onUserMuteForMe(statusCode: Int, statusDescription: String) {
+    override fun onUserMuteForMe(statusCode: Int, userId: String) {
         if (statusCode != 0) {
             delegate.error(VivoxError.muteFailed, mutedUser)
         }
     }
 
-    override fun onMicToggled(statusCode: Int, statusDescription: String, enabled: Boolean) {
+    override fun onMicToggled(statusCode: Int, userId: String, enabled: Boolean) {
         if (statusCode == 0) {
             delegate.onMicToggled(enabled)
         } else {
@@ -968,7 +965,7 @@ class VivoxClient(
         }
     }
 
-    override fun onSoundToggled(statusCode: Int, statusDescription: String, enabled: Boolean) {
+    override fun onSoundToggled(statusCode: Int, userId: String, enabled: Boolean) {
         if (statusCode == 0) {
             delegate.onSoundToggled(enabled)
         } else {

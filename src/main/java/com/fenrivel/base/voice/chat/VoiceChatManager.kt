@@ -26,14 +26,14 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 		// or dispatch fails.
 		override fun error(error: VivoxError, userId: String?) {
 			val event = JSONObject()
-			Logger2.log(this@VoiceChatManager.activity, "Vivox error: ${error.code} ${error.description} user id ${userId}")
+			Logger2.log(activity, "Vivox error: ${error.code} ${error.description} user id ${userId}")
 			try {
 				event.put("code", error.code)
 				event.put("description", error.description)
 				// A null userId leaves "targetUserId" absent, since JSONObject.put with null
 				// removes the key.
 				event.put("targetUserId", userId)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxError, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxError, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -43,7 +43,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 			val event = JSONObject()
 			try {
 				event.put("enabled", enabled)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxLocalMicToggled, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxLocalMicToggled, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -54,7 +54,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 			try {
 				event.put("id", userId)
 				event.put("micEnabled", micEnabled)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantAdded, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxParticipantAdded, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -64,12 +64,12 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 		// but not who.
 		override fun onParticipantJoined() {
 			val event = JSONObject()
-			WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantJoined, event)
+			WindowEventSender.send(appView, WindowEvent.vivoxParticipantJoined, event)
 		}
 
 		override fun onParticipantLeft() {
 			val event = JSONObject()
-			WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantLeft, event)
+			WindowEventSender.send(appView, WindowEvent.vivoxParticipantLeft, event)
 		}
 
 		override fun onParticipantMuted(userId: String, muted: Boolean, reason: String) {
@@ -78,7 +78,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 				event.put("id", userId)
 				event.put("muted", muted)
 				event.put("reason", reason)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantMuted, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxParticipantMuted, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -89,7 +89,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 			try {
 				event.put("id", userId)
 				event.put("reason", reason)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantRemoved, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxParticipantRemoved, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -99,7 +99,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 			val event = JSONObject()
 			try {
 				event.put("id", userId)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxParticipantSpeaking, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxParticipantSpeaking, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}
@@ -109,7 +109,7 @@ class VoiceChatManager(var activity: Activity, var context: Context, var appView
 			val event = JSONObject()
 			try {
 				event.put("enabled", enabled)
-				WindowEventSender.send(this@VoiceChatManager.appView, WindowEvent.vivoxLocalSoundToggled, event)
+				WindowEventSender.send(appView, WindowEvent.vivoxLocalSoundToggled, event)
 			} catch (e: JSONException) {
 				e.printStackTrace()
 			}

@@ -4,23 +4,23 @@ package com.fenrivel.base.voice.chat.interfaces
  * Core voice operations, from SDK init and login through channel join, moderation and polling.
  */
 interface IVivoxCore {
-    fun initSDK(server: String, applicationId: String, serverKey: String, salt: String, apiEndpoint: String, client: IVivoxClient)
-    fun login(userId: String, displayName: String, token: String = "")
+    fun initSDK(server: String, issuer: String, domain: String, connector: String, sessionGroup: String, client: IVivoxClient)
+    fun login(accountName: String, fromUri: String, token: String = "")
     fun logout(userId: String)
     /**
-     * userList defaults to empty; mute is required and has no default.
+     * token defaults to empty; muted is required and has no default.
      */
-    fun join(userId: String, channelId: String, displayName: String, token: String, userList: String = "", mute: Boolean)
+    fun join(accountName: String, channelName: String, fromUri: String, channelUri: String, token: String = "", muted: Boolean)
     fun leave(channelId: String)
     fun toggleMic(userId: String, mic: Boolean)
     fun toggleSound(userId: String, sound: Boolean)
     fun getErrorCodeDescription(errorCode: Int): String
-    fun kick(userId: String, channelId: String, displayName: String, token: String, userList: String, reason: String = "")
+    fun kick(accountName: String, participantUri: String, fromUri: String, channelUri: String, channelName: String, token: String = "")
     /**
-     * force defaults to false and reason to empty, so a plain call is an unforced mute with no
-     * reason.
+     * token defaults to empty and moderator to false, so a plain call mutes the participant only
+     * for this user.
      */
-    fun mute(userId: String, channelId: String, muted: Boolean, targetId: String, token: String, userList: String, reason: String = "", force: Boolean = false)
+    fun mute(accountName: String, participantUri: String, muted: Boolean, fromUri: String, channelName: String, channelUri: String, token: String = "", moderator: Boolean = false)
     fun stopPolling()
     fun startPolling()
     fun disconnect()
