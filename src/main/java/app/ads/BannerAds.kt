@@ -43,7 +43,7 @@ class BannerAds: MaxAdViewAdListener {
         mrecBannerAdView.setRevenueListener(adRevenueListener)
     }
 
-    fun createBannerView(id: String,  activity: Activity, adSize: AdsSizes?, callback: ((String) -> Unit)?, onBannerFailedCallback: ((AdsErrorStatus) -> Unit)?, adRevenueListener: MaxAdRevenueListener): View {
+    fun createBannerView(adUnitId: String,  activity: Activity, adSize: AdsSizes?, callback: ((String) -> Unit)?, onBannerFailedCallback: ((AdsErrorStatus) -> Unit)?, adRevenueListener: MaxAdRevenueListener): View {
 
         // A null callback keeps the one from an earlier call rather than clearing it.
         if(onBannerFailedCallback != null) {
@@ -58,7 +58,7 @@ class BannerAds: MaxAdViewAdListener {
         // Any other size, including null, produces the 300x250 dp MREC instead.
         if(adSize == AdsSizes.SMART) {
 
-            createBottomBanner(id, activity, adRevenueListener)
+            createBottomBanner(adUnitId, activity, adRevenueListener)
             val width = ViewGroup.LayoutParams.MATCH_PARENT
             // The adaptive height is in dp and is converted to pixels for the layout params.
             val heightPx = AppLovinSdkUtils.dpToPx(activity, MaxAdFormat.BANNER.getAdaptiveSize(activity).height)
@@ -82,7 +82,7 @@ class BannerAds: MaxAdViewAdListener {
 
         } else {
 
-            createMrecBanner(id, activity, adRevenueListener)
+            createMrecBanner(adUnitId, activity, adRevenueListener)
             // The size is fixed in dp and scaled to the screen; at density 2.0, 300 dp becomes 600
             // px.
             val widthPx = AppLovinSdkUtils.dpToPx(activity, 300)

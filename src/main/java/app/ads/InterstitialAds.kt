@@ -122,7 +122,7 @@ class InterstitialAds: MaxAdListener {
 
     }
 
-    override fun onAdDisplayFailed(id: MaxAd, error: MaxError) {
+    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
 
         var resp = AdsErrorStatus.GenericError;
 

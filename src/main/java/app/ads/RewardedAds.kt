@@ -24,7 +24,7 @@ class RewardedAds:MaxRewardedAdListener {
     private var onRewardCallback: RewardCallback<Boolean, String, Int, String, Unit>? = null
     private var onFailedCallback: ((AdsErrorStatus) -> Unit)? = null
     private var rewardGranted: Boolean = false
-    private var retryRunnable: Runnable? = null
+    private var delayedRewardReport: Runnable? = null
     private val tag = "MAX_BANNERS"
     private var handler = Handler(Looper.getMainLooper())
 
@@ -58,7 +58,7 @@ class RewardedAds:MaxRewardedAdListener {
     /**
      * Requires a prior loadRewarded. Null callbacks keep the ones from earlier calls.
      */
-    fun showRewarded(id: String, onRewardedCallback:  RewardCallback<Boolean, String, Int, String, Unit>?, onFailedCallback: ((AdsErrorStatus) -> Unit)?) {
+    fun showRewarded(placement: String, onRewardedCallback:  RewardCallback<Boolean, String, Int, String, Unit>?, onFailedCallback: ((AdsErrorStatus) -> Unit)?) {
 
         if(onRewardedCallback != null) {
             this.onRewardCallback = onRewardedCallback
@@ -70,9 +70,9 @@ class RewardedAds:MaxRewardedAdListener {
 
         // Reset on every show so a reward from an earlier show does not carry over.
         rewardGranted = false
-        retryRunnable = null
+        delayedRewardReport = null
 
-        rewardedAd.showAd(id)
+        rewardedAd.showAd(placement)
     }
 
     override fun onAdLoaded(ad: MaxAd) {
@@ -93,12 +93,12 @@ class RewardedAds:MaxRewardedAdListener {
 
         // The delayed report always passes an amount of 0; only onUserRewarded passes the real
         // amount.
-        retryRunnable = Runnable {
+        delayedRewardReport = Runnable {
             onRewardCallback?.invoke(rewardGranted, ad.adUnitId, 0, ad.networkName)
         }
 
         // Run the task after 1 second
-        handler.postDelayed(retryRunnable!!, 1000)
+        handler.postDelayed(delayedRewardReport!!, 1000)
 
 
     }
@@ -166,8 +166,8 @@ class RewardedAds:MaxRewardedAdListener {
 
         // Reports here only once onAdHidden has created a runnable; any pending delayed report is
         // cancelled first.
-        if(retryRunnable != null) {
-            handler.removeCallbacks(retryRunnable!!)
+        if(delayedRewardReport != null) {
+            handler.removeCallbacks(delayedRewardReport!!)
 
             onRewardCallback?.invoke(rewardGranted, ad.adUnitId, reward.amount, ad.networkName)
         }

@@ -1,13 +1,13 @@
 package com.fenrivel.base.messages
 
-import com.google.gson.annotations.SerializedName as ActionName
+import com.google.gson.annotations.SerializedName
 
 enum class ETamatemAction {
 
     /**
      * "login" is the serialized name; renaming the constant keeps it.
      */
-    @ActionName("login")
+    @SerializedName("login")
     Login,
 
 }

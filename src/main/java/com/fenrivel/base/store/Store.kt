@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.Logger2
-import resources.R.string as StringRes
+import resources.R
 import tracking.EventTracker
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -53,7 +53,7 @@ class Store : PurchasesUpdatedListener {
     private lateinit var activity: Activity
     private lateinit var billingClient: BillingClient
 
-    private val dependency: Lazy<EventTracker> = KoinJavaComponent.inject(EventTracker::class.java)
+    private val eventTracker: Lazy<EventTracker> = KoinJavaComponent.inject(EventTracker::class.java)
     private var inAppProducts: MutableList<ProductDetails> = ArrayList()
     private var subscriptionProducts: MutableList<ProductDetails> = ArrayList()
     /**
@@ -100,14 +100,14 @@ class Store : PurchasesUpdatedListener {
     }
 
     fun get(
-        inAppProducts: List<StoreProduct>,
+        products: List<StoreProduct>,
         callbackContext: CallbackContext,
     ) {
         // Runs off the caller's thread. ensureConnected suspends until setup finishes, so product
         // loading starts after the connection attempt.
         GlobalScope.launch {
             ensureConnected()
-            getProductsSkus(inAppProducts, callbackContext)
+            getProductsSkus(products, callbackContext)
         }
     }
 
@@ -201,9 +201,8 @@ class Store : PurchasesUpdatedListener {
     ) {
         this.callbackContext = callbackContext
 
-        // "subs" is the value of BillingClient.ProductType.SUBS. Every other type takes the in-app
-        // path.
-        if (type == "subs") {
+        // Every other type takes the in-app path.
+        if (type == BillingClient.ProductType.SUBS) {
             val openSubscription: (ProductDetails) -> Unit = { product ->
                 openBuyPopUp(
                     product,
@@ -287,9 +286,9 @@ class Store : PurchasesUpdatedListener {
                         // The dialog is shown on the UI thread because the query callback may run
                         // on another thread.
                         activity.runOnUiThread {
-                            val alertTitle = context.resources.getString(StringRes.unfinished_transactions_title)
-                            val alertMessage = context.resources.getString(StringRes.unfinished_transactions_message)
-                            val alertTryCaption = context.resources.getString(StringRes.try_again)
+                            val alertTitle = context.resources.getString(R.string.unfinished_transactions_title)
+                            val alertMessage = context.resources.getString(R.string.unfinished_transactions_message)
+                            val alertTryCaption = context.resources.getString(R.string.try_again)
                             val tryRunnable =
                                 Runnable {
                                     processPurchases(
@@ -299,7 +298,7 @@ class Store : PurchasesUpdatedListener {
                                         callbackContext,
                                     )
                                 }
-                            val alertCancelCaption = context.resources.getString(StringRes.ignore)
+                            val alertCancelCaption = context.resources.getString(R.string.ignore)
                             val cancelRunnable =
                                 Runnable {
                                     showPendingPurchasesDialog(
@@ -342,7 +341,7 @@ class Store : PurchasesUpdatedListener {
         // Subscriptions are loaded by group, not by product id. Null groups are dropped and
         // duplicates merged, so two SUBS entries in group "g" give ["g"].
         val subscriptionIds = list.filter { it.type == BillingClient.ProductType.SUBS }.mapNotNull { it.group }.distinct()
-        val subsInAppProductIds = list.filter { it.type == BillingClient.ProductType.SUBS }.map { it.product.id }.distinct()
+        val subsProductIds = list.filter { it.type == BillingClient.ProductType.SUBS }.map { it.product.id }.distinct()
 
         // The subscription load is nested inside the in-app one, so ProductsSender sends exactly
         // once, after both have merged. With no groups it sends right after the in-app load.
@@ -353,7 +352,7 @@ class Store : PurchasesUpdatedListener {
             } else {
                 ProductDetailsLoader.load(billingClient, BillingClient.ProductType.SUBS, subscriptionIds) { productsSubs ->
                     mergeProducts(productsSubs, BillingClient.ProductType.SUBS)
-                    ProductsSender.send(callbackContext, getInAppProducts(), context, subsInAppProductIds)
+                    ProductsSender.send(callbackContext, getInAppProducts(), context, subsProductIds)
                 }
             }
         }
@@ -401,16 +400,16 @@ class Store : PurchasesUpdatedListener {
         // Confirming consumes every listed purchase. Cancel passes null, so nothing runs and the
         // purchases stay unfinished.
         activity.runOnUiThread {
-            val alertTitle = context.resources.getString(StringRes.ignore_transactions_title)
-            val alertMessage = context.resources.getString(StringRes.ignore_transactions_message)
-            val alertTryCaption = context.resources.getString(StringRes.ignore)
-            val tryRunnable = Runnable { handleIgnoredPurchases(purchases, ownedItems, callbackContext) }
-            val alertCancelCaption = context.resources.getString(StringRes.cancel)
+            val alertTitle = context.resources.getString(R.string.ignore_transactions_title)
+            val alertMessage = context.resources.getString(R.string.ignore_transactions_message)
+            val alertConfirmCaption = context.resources.getString(R.string.ignore)
+            val confirmRunnable = Runnable { handleIgnoredPurchases(purchases, ownedItems, callbackContext) }
+            val alertCancelCaption = context.resources.getString(R.string.cancel)
             PermissionDialog.show(
                 alertTitle,
                 alertMessage,
-                alertTryCaption,
-                tryRunnable,
+                alertConfirmCaption,
+                confirmRunnable,
                 alertCancelCaption,
                 null,
                 activity,
@@ -435,30 +434,30 @@ class Store : PurchasesUpdatedListener {
         for (i in purchases.indices) {
             try {
                 val currentPurchase = purchases[i]
-                val purchaseRowData = JSONObject(currentPurchase)
-                val purchaseToken = purchaseRowData.getString("purchaseToken")
+                val purchaseData = JSONObject(currentPurchase)
+                val purchaseToken = purchaseData.getString("purchaseToken")
                 val signature = signatures[i]
 
-                if (purchaseRowData.has("obfuscatedAccountId")) {
+                if (purchaseData.has("obfuscatedAccountId")) {
                     PurchaseFinisher.finish(
                         billingClient,
                         currentPurchase,
                         ownedItems[i],
                         signature,
                         purchaseToken,
-                        purchaseRowData.getString("obfuscatedAccountId"),
+                        purchaseData.getString("obfuscatedAccountId"),
                         activity,
                         context,
                         callbackContext,
                     )
-                } else if (purchaseRowData.has("developerPayload")) {
+                } else if (purchaseData.has("developerPayload")) {
                     PurchaseFinisher.finish(
                         billingClient,
                         currentPurchase,
                         ownedItems[i],
                         signature,
                         purchaseToken,
-                        purchaseRowData.getString("developerPayload"),
+                        purchaseData.getString("developerPayload"),
                         activity,
                         context,
                         callbackContext,
@@ -514,8 +513,8 @@ class Store : PurchasesUpdatedListener {
         // single product id.
         for (i in purchases.indices) {
             try {
-                val purchaseRowData = JSONObject(purchases[i])
-                val purchaseToken = purchaseRowData.getString("purchaseToken")
+                val purchaseData = JSONObject(purchases[i])
+                val purchaseToken = purchaseData.getString("purchaseToken")
                 val item = ownedItems[i]
 
                 // Passes true here, where the retry fallback in processPurchases passes false.
@@ -567,7 +566,7 @@ class Store : PurchasesUpdatedListener {
                                 // Only the first product of the purchase is used.
                                 val productId = purchase.products[0]
                                 val purchaseToken = purchase.purchaseToken
-                                val dataToPurchase = purchase.originalJson
+                                val purchaseJson = purchase.originalJson
 
                                 // Recording happens only once an in-app flow has set
                                 // pendingProduct. The subscription path never sets it.
@@ -575,9 +574,9 @@ class Store : PurchasesUpdatedListener {
                                     PurchaseRecorder.record(
                                         product,
                                         context,
-                                        dependency.value,
+                                        eventTracker.value,
                                         orderId ?: "",
-                                        dataToPurchase,
+                                        purchaseJson,
                                         signature,
                                         transactionId,
                                     )
@@ -587,7 +586,7 @@ class Store : PurchasesUpdatedListener {
 
                                 PurchaseFinisher.finish(
                                     billingClient,
-                                    dataToPurchase,
+                                    purchaseJson,
                                     productId,
                                     signature,
                                     purchaseToken,
@@ -669,18 +668,18 @@ class Store : PurchasesUpdatedListener {
         }
 
     private fun mergeProducts(
-        product: List<ProductDetails>,
+        products: List<ProductDetails>,
         productsType: String,
     ) {
         // Any type other than INAPP is merged into subscriptions. distinctBy keeps the first
         // occurrence, so cached entries win: cache [A] plus loaded [A', B] gives [A, B].
         if (productsType == BillingClient.ProductType.INAPP) {
-            inAppProducts.addAll(product)
-            inAppProducts = inAppProducts.distinctBy { obj: ProductDetails -> obj.productId }.toMutableList()
+            inAppProducts.addAll(products)
+            inAppProducts = inAppProducts.distinctBy { it.productId }.toMutableList()
         } else {
-            subscriptionProducts.addAll(product)
+            subscriptionProducts.addAll(products)
             subscriptionProducts =
-                subscriptionProducts.distinctBy { obj: ProductDetails -> obj.productId }.toMutableList()
+                subscriptionProducts.distinctBy { it.productId }.toMutableList()
         }
     }
 }
