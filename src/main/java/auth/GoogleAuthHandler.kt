@@ -18,7 +18,7 @@ import resources.R
  */
 object GoogleAuthHandler {
 
-    private const val REQUEST_CODE = 2001
+    const val REQUEST_CODE = 2001
 
     private var activity: Activity? = null
     private var client: GoogleSignInClient? = null

@@ -30,7 +30,7 @@ public class PermissionHelper {
         // Below API 33 there is no runtime permission: notifications are on unless the user
         // turned them off in the settings.
         if (activity.hasPermission(ManifestPermission.NOTIFICATIONS_DEFAULT)
-                || Build.VERSION.SDK_INT < 33 && NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             callbackContext.success();
             return;
         }

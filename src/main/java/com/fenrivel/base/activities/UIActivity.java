@@ -68,7 +68,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.gson.Gson;
 import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
@@ -119,7 +121,7 @@ public class UIActivity extends CordovaActivity {
     public static boolean bannerWanted = false;
 
     private ScreenManagement screenManager;
-    private KeyboardObserver bannerManager;
+    private KeyboardObserver keyboardObserver;
     private NotificationHelper notificationManager;
     private SlideAnimator webViewHelper;
     private PermissionHelper permissionHelper;
@@ -130,7 +132,7 @@ public class UIActivity extends CordovaActivity {
     private InstallStateUpdatedListener installStateListener;
     private AudioManager audioManager;
     private FacebookConnect facebookConnect = new FacebookConnect();
-    private Lazy<TrackingService> messagingService = KoinJavaComponent.inject(TrackingService.class);
+    private Lazy<TrackingService> trackingService = KoinJavaComponent.inject(TrackingService.class);
     private Lazy<AdProvider> adProvider = KoinJavaComponent.inject(AdProvider.class);
     public static SimpleWebServer webServer;
 
@@ -140,8 +142,8 @@ public class UIActivity extends CordovaActivity {
         }
     }
 
-    private void updateBannerVisibility(boolean visible) {
-        if (!visible && bannerWanted) {
+    private void updateBannerVisibility(boolean panelActive) {
+        if (!panelActive && bannerWanted) {
             AdBannerExtKt.showAdBanner(UIActivity.this, appView.getView(), adProvider.getValue(), SettingsManager.getInstance().getBannerPosition(), null);
         }
     }
@@ -158,9 +160,9 @@ public class UIActivity extends CordovaActivity {
         if (info.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
-        if (info.updateAvailability() == 3) {
+        if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             try {
-                appUpdateManager.startUpdateFlowForResult(info, this, AppUpdateOptions.newBuilder(0).build(), 9001);
+                appUpdateManager.startUpdateFlowForResult(info, this, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), 9001);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -174,10 +176,10 @@ public class UIActivity extends CordovaActivity {
     private void handleFacebookDeepLink(AppLinkData appLinkData) {
         if (appLinkData != null) {
             Logger2.log(this, "Received DeepLink from Facebook: uri " + appLinkData.getTargetUri(), false);
-            String forwardTo = appLinkData.getTargetUri().getQueryParameter("route");
+            String route = appLinkData.getTargetUri().getQueryParameter("route");
             String affiliateId = appLinkData.getTargetUri().getQueryParameter("affiliateId");
-            if (forwardTo != null) {
-                LaunchParameters.Companion.setRoute(forwardTo);
+            if (route != null) {
+                LaunchParameters.Companion.setRoute(route);
             }
             if (affiliateId != null) {
                 LaunchParameters.Companion.setAffiliateId(affiliateId);
@@ -221,7 +223,7 @@ public class UIActivity extends CordovaActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         screenManager.onPageLoaded();
-        bannerManager.observe(appView.getView(), this::onBannerStateChanged);
+        keyboardObserver.observe(appView.getView(), this::onKeyboardChanged);
         voiceChatManager = new VoiceChatManager(this, this, appView);
     }
 
@@ -241,7 +243,7 @@ public class UIActivity extends CordovaActivity {
         Uri uri = getIntent().getData();
 
         if (uri != null) {
-            messagingService.getValue().trackDeepLink(this, uri);
+            trackingService.getValue().trackDeepLink(this, uri);
 
             String forwardTo = uri.getQueryParameter("forwardTo");
             String affiliateId = uri.getQueryParameter("affiliateId");
@@ -318,7 +320,7 @@ public class UIActivity extends CordovaActivity {
         if (this.getIntent().hasExtra("cid") &&
                 this.getIntent().hasExtra("ab_nc") &&
                 this.getIntent().getStringExtra("ab_nc").equals("com_appboy_default_notification_channel")) {
-            messagingService.getValue().trackPushOpen(this, this.getIntent().getStringExtra("cid"));
+            trackingService.getValue().trackPushOpen(this, this.getIntent().getStringExtra("cid"));
         }
     }
 
@@ -359,10 +361,10 @@ public class UIActivity extends CordovaActivity {
     }
 
     private void startFlexibleUpdate(AppUpdateInfo info) {
-        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             Logger2.log(this, "Flexible update is available with version: " + info.availableVersionCode(), false);
             try {
-                appUpdateManager.startUpdateFlowForResult(info, UIActivity.this, AppUpdateOptions.newBuilder(0).build(), 9001);
+                appUpdateManager.startUpdateFlowForResult(info, UIActivity.this, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), 9001);
             } catch (IntentSender.SendIntentException e) {
                 Logger2.logWarning(this, e, false);
                 e.printStackTrace();
@@ -375,13 +377,13 @@ public class UIActivity extends CordovaActivity {
         appUpdateManager.unregisterListener(installStateListener);
     }
 
-    private void onBannerStateChanged(boolean visible, int height) {
-        bannerManager.visible = visible;
+    private void onKeyboardChanged(boolean visible, int height) {
+        keyboardObserver.visible = visible;
         if (visible) {
-            bannerManager.height = height;
+            keyboardObserver.height = height;
             AdBannerExtKt.hideAdBanner(this, appView.getView(), adProvider.getValue(), false, null);
         } else {
-            bannerManager.height = 0;
+            keyboardObserver.height = 0;
             if (bannerWanted) {
                 AdBannerExtKt.showAdBanner(this, appView.getView(), adProvider.getValue(), SettingsManager.getInstance().getBannerPosition(), null);
             } else {
@@ -399,7 +401,7 @@ public class UIActivity extends CordovaActivity {
     public Runnable exitTask = this::exitApp;
 
     private void trackAdImpression(Bundle extras) {
-        messagingService.getValue().trackAdRevenue(this, extras);
+        trackingService.getValue().trackAdRevenue(this, extras);
 
         Bundle params = new Bundle();
         params.putInt("version_code", 21176);
@@ -608,9 +610,8 @@ public class UIActivity extends CordovaActivity {
         Logger2.log(this, "requestCode = " + requestCode + " resultCode = " + resultCode, false);
 
         switch (requestCode) {
-            case 2001:
-                GoogleAuthHandler auth = GoogleAuthHandler.INSTANCE;
-                auth.onActivityResult(resultCode, data);
+            case GoogleAuthHandler.REQUEST_CODE:
+                GoogleAuthHandler.INSTANCE.onActivityResult(resultCode, data);
                 break;
             case 9001:
                 Logger2.log(this, "Flexible update result: " + resultCode, false);
@@ -624,14 +625,14 @@ public class UIActivity extends CordovaActivity {
                 }
                 break;
 
-            case 2003:
-            case 2004:
+            case PlayGames.ACHIEVEMENTS_REQUEST_CODE:
+            case PlayGames.LEADERBOARDS_REQUEST_CODE:
                 if (resultCode == 10001) {
                     PlayGames.Companion.getInstance().disconnect();
                 }
                 break;
 
-            case 2002:
+            case PlayGames.SIGN_IN_REQUEST_CODE:
                 Logger2.log(this, "GPGS: " + resultCode, false);
                 if (resultCode == 10002) {
                     Logger2.log(this, "Failed to connect to Google Play Game Services!", false);
@@ -651,7 +652,7 @@ public class UIActivity extends CordovaActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (bannerWanted) {
-            if (!bannerManager.visible) {
+            if (!keyboardObserver.visible) {
                 AdBannerExtKt.showAdBanner(this, appView.getView(), adProvider.getValue(), SettingsManager.getInstance().getBannerPosition(), null);
             }
         } else {
@@ -698,14 +699,14 @@ public class UIActivity extends CordovaActivity {
         installStateListener = this::handleInstallState;
         registerUpdateListeners();
 
-        bannerManager = new KeyboardObserver(this);
+        keyboardObserver = new KeyboardObserver(this);
         notificationManager = new NotificationHelper(this);
 
         screenManager = new ScreenManagement(this);
         screenManager.setup();
         screenManager.applyFullscreen();
 
-        webViewHelper = new SlideAnimator(this, bannerManager);
+        webViewHelper = new SlideAnimator(this, keyboardObserver);
 
         facebookConnect.init(this, this);
 
@@ -718,13 +719,13 @@ public class UIActivity extends CordovaActivity {
 
             @Override
             public void onSessionEnded() {
-                AppPreferences tracker = AppPreferences.INSTANCE;
-                int counter = tracker.getSupportCounter();
-                tracker.setSupportCounter(counter + 1);
+                AppPreferences preferences = AppPreferences.INSTANCE;
+                int counter = preferences.getSupportCounter();
+                preferences.setSupportCounter(counter + 1);
                 // Compares the count from before this session
                 if (counter >= getResources().getInteger(R.integer.support_prompt_threshold)) {
-                    tracker.setSupportPromptDate(DateHelper.today());
-                    tracker.setSupportCounter(0);
+                    preferences.setSupportPromptDate(DateHelper.today());
+                    preferences.setSupportCounter(0);
                 }
             }
 
@@ -784,8 +785,7 @@ public class UIActivity extends CordovaActivity {
                 String code = new Gson().toJson(new AuthCode(intent.getData().getQueryParameter("code")));
 
                 try {
-                    JSONObject jo = new JSONObject(code);
-                    authCallback.success(jo);
+                    authCallback.success(new JSONObject(code));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -794,8 +794,7 @@ public class UIActivity extends CordovaActivity {
                 String error = new Gson().toJson(new AuthError(intent.getData().getQueryParameter("error")));
 
                 try {
-                    JSONObject jo = new JSONObject(error);
-                    authCallback.success(jo);
+                    authCallback.success(new JSONObject(error));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -813,7 +812,7 @@ public class UIActivity extends CordovaActivity {
         Logger2.log(this, "Pause", true);
 
         adProvider.getValue().onPause(this);
-        bannerManager.pause();
+        keyboardObserver.pause();
         if (voiceChatManager != null) {
             voiceChatManager.handlePause();
         }
@@ -884,11 +883,11 @@ public class UIActivity extends CordovaActivity {
         super.onResume();
         paused = false;
 
-        AppPreferences tracker = AppPreferences.INSTANCE;
-        tracker.setLastResumeTime(System.currentTimeMillis());
+        AppPreferences preferences = AppPreferences.INSTANCE;
+        preferences.setLastResumeTime(System.currentTimeMillis());
 
-        SharedPreferences.Editor editor = tracker.getPreferences().edit();
-        for (String key : tracker.getPreferences().getAll().keySet()) {
+        SharedPreferences.Editor editor = preferences.getPreferences().edit();
+        for (String key : preferences.getPreferences().getAll().keySet()) {
             if (key.startsWith("notification_sent_")) {
                 editor.remove(key);
             }

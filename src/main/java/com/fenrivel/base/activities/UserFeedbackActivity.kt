@@ -56,14 +56,14 @@ class UserFeedbackActivity : AppCompatActivity() {
             returnToInitialActivity()
         }
 
-        // b is the new focus state; the keyboard is hidden only when a field loses focus.
-        binding.messageInput.setOnFocusChangeListener { view, b ->
-            if (!b) {
+        // The keyboard is hidden only when a field loses focus.
+        binding.messageInput.setOnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus) {
                 hideKeyboard(view)
             }
         }
-        binding.contactInput.setOnFocusChangeListener { view, b ->
-            if (!b) {
+        binding.contactInput.setOnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus) {
                 hideKeyboard(view)
             }
         }

@@ -39,21 +39,20 @@ class LogAdapter(logs: List<String>) : RecyclerView.Adapter<LogAdapter.LogViewHo
             while (matcher.find()) {
                 list.add(matcher.group(1))
             }
-            // The two-argument fromHtml exists only from API 24, and flag 0 is the legacy mode;
-            // older devices use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            // The two-argument fromHtml exists only from API 24; older devices use the one-argument form.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 logText.setText(
-                    Html.fromHtml("[<b><font color=#f4a31d>" + list.get(0).toString() + "</font></b>][<b><font color=#3ca05c>" + list.get(1)
-                        .toString() + "</font></b>]" + list.get(
+                    Html.fromHtml("[<b><font color=#f4a31d>" + list.get(0) + "</font></b>][<b><font color=#3ca05c>" + list.get(1)
+                        + "</font></b>]" + list.get(
                             2
-                        ), 0
+                        ), Html.FROM_HTML_MODE_LEGACY
                     ),
                     TextView.BufferType.SPANNABLE
                 )
             } else {
                 logText.setText(
-                    Html.fromHtml("[<b><font color=#f4a31d>" + list.get(0).toString() + "</font></b>][<b><font color=#3ca05c>" + list.get(1)
-                        .toString() + "</font></b>]" + list.get(2)),
+                    Html.fromHtml("[<b><font color=#f4a31d>" + list.get(0) + "</font></b>][<b><font color=#3ca05c>" + list.get(1)
+                        + "</font></b>]" + list.get(2)),
                     TextView.BufferType.SPANNABLE
                 )
             }

@@ -481,12 +481,10 @@ public class Messages extends CordovaPlugin {
         Gson gson = new Gson();
         StoreMessage message = gson.fromJson(object.toString(), StoreMessage.class);
         if (message.getAction().equals(StoreActions.GET.getValue())) {
-            Gson getGson = new Gson();
-            StoreGetRequest getRequest = getGson.fromJson(message.getData(), StoreGetRequest.class);
+            StoreGetRequest getRequest = gson.fromJson(message.getData(), StoreGetRequest.class);
             com.fenrivel.base.store.Store.Companion.getStore().get(getRequest.getProductIds(), callbackContext);
         } else if (message.getAction().equals(StoreActions.BUY.getValue())) {
-            Gson buyGson = new Gson();
-            StoreBuyRequest buyRequest = buyGson.fromJson(message.getData(), StoreBuyRequest.class);
+            StoreBuyRequest buyRequest = gson.fromJson(message.getData(), StoreBuyRequest.class);
             // Argument order must match Store.processBuyInAppProduct exactly, because several of these values share a
             // type and a swap would not fail to compile.
             com.fenrivel.base.store.Store.Companion.getStore().processBuyInAppProduct(buyRequest.getStoreId(), buyRequest.getType(), buyRequest.getItemId(), buyRequest.getProductId(), buyRequest.getReceiverId(), buyRequest.getExchangeData(), buyRequest.getGroup(), buyRequest.getPreviousGroup(), buyRequest.getStrategy(), callbackContext);

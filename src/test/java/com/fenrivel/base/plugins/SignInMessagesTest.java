@@ -111,7 +111,7 @@ public class SignInMessagesTest {
         screen.send("gameCenter", "[{\"action\":\"achievements\"}]");
         StandInScreenActivity.finishNextWith(10001); // reconnect required
         ShadowActivity.IntentForResult achievements = shadowOf(screen.activity).getNextStartedActivityForResult();
-        assertEquals(2003, achievements.requestCode);
+        assertEquals(PlayGames.ACHIEVEMENTS_REQUEST_CODE, achievements.requestCode);
         answer(achievements.intent, achievements.requestCode);
         assertFalse(PlayGames.Companion.getInstance().isConnected());
 
