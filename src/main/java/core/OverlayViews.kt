@@ -2,6 +2,7 @@ package core
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -108,7 +109,7 @@ open class ResourceView(
     init {
         background = context.solidShape(backgroundColorRes, isRound = false)
         addView(WebView(context).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     if (request.isForMainFrame) onError(this@ResourceView, error.description?.toString())

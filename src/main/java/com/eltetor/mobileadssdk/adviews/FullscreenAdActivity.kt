@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -144,7 +145,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         val currentVastAdModel = this.vastAdModel
         val currentPlayHeadPosition: Long? = this.playHeadPosition
 
-        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { onCloseClick() }
+        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { onCloseClick() }
 
         currentVastAdModel.closeEvents.fireTrackingEvents(
             adModel = currentVastAdModel,
@@ -158,7 +159,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             val currentPlayHeadPosition: Long? = this.playHeadPosition
 
             currentVastAdModel.isMuted = true
-            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) {
+            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) {
                 volumeChangeTracking(isMuted = true)
             }
 
@@ -171,7 +172,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             val currentPlayHeadPosition: Long? = this.playHeadPosition
 
             currentVastAdModel.isMuted = false
-            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) {
+            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) {
                 volumeChangeTracking(isMuted = false)
             }
 
@@ -247,7 +248,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             val currentVastAdModel = this.vastAdModel
             val currentPlayHeadPosition: Long? = this.playHeadPosition
 
-            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { videoCompleteTracking() }
+            currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { videoCompleteTracking() }
 
             currentVastAdModel.completeEvents.fireTrackingEvents(
                 adModel = currentVastAdModel,
@@ -258,7 +259,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 adIdentifier = vastAdModel.adIdentifier,
                 eventType = AdEventType.AD_VIDEO_COMPLETED,
                 message = null,
-                priority = 4,
+                priority = Log.INFO,
                 throwable = null,
             )
         }
@@ -342,7 +343,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 adIdentifier = vastAdModel.adIdentifier,
                 eventType = AdEventType.AD_USER_REWARDED,
                 message = null,
-                priority = 4,
+                priority = Log.INFO,
                 throwable = null,
             )
         }
@@ -360,7 +361,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         val omidSession = currentVastAdModel.omidSession
         if (omidSession != null && !omidSession.isMidpointScheduled) {
-            omidSession.runOmid(tag = OMID_TAG, priority = 5) { midpointTracking() }
+            omidSession.runOmid(tag = OMID_TAG, priority = Log.WARN) { midpointTracking() }
         }
 
         currentVastAdModel.quartileEvents.filter(predicate = { it.quartile == 0.5F }).fireTrackingEvents(
@@ -386,7 +387,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             adIdentifier = vastAdModel.adIdentifier,
             eventType = AdEventType.AD_USER_REWARDED,
             message = null,
-            priority = 4,
+            priority = Log.INFO,
             throwable = null,
         )
         adScope.launch { volumeCoroutine(activity = this@FullscreenAdActivity) }
@@ -401,7 +402,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         val omidSession = currentVastAdModel.omidSession
         if (omidSession != null && !omidSession.isThirdQuartileScheduled) {
-            omidSession.runOmid(tag = OMID_TAG, priority = 5) { thirdQuartileTracking() }
+            omidSession.runOmid(tag = OMID_TAG, priority = Log.WARN) { thirdQuartileTracking() }
         }
 
         currentVastAdModel.quartileEvents.filter(predicate = { it.quartile == 0.75F }).fireTrackingEvents(
@@ -416,7 +417,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         val currentVastAdModel = this.vastAdModel
         val currentPlayHeadPosition: Long? = this.playHeadPosition
 
-        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { resumeTracking() }
+        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { resumeTracking() }
 
         currentVastAdModel.resumeEvents.fireTrackingEvents(
             adModel = currentVastAdModel,
@@ -430,7 +431,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         val currentVastAdModel = this.vastAdModel
         val currentPlayHeadPosition: Long? = this.playHeadPosition
 
-        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { pauseTracking() }
+        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { pauseTracking() }
 
         currentVastAdModel.pauseEvents.fireTrackingEvents(
             adModel = currentVastAdModel,
@@ -447,7 +448,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         val omidSession = currentVastAdModel.omidSession
         if (omidSession != null && !omidSession.isFirstQuartileScheduled) {
-            omidSession.runOmid(tag = OMID_TAG, priority = 5) { firstQuartileTracking() }
+            omidSession.runOmid(tag = OMID_TAG, priority = Log.WARN) { firstQuartileTracking() }
         }
 
         currentVastAdModel.quartileEvents.filter(predicate = { it.quartile == 0.25F }).fireTrackingEvents(
@@ -473,7 +474,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 adIdentifier = vastAdModel.adIdentifier,
                 eventType = AdEventType.AD_CLOSED,
                 message = null,
-                priority = 4,
+                priority = Log.INFO,
                 throwable = null,
             )
         }
@@ -483,7 +484,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         contentResolver.unregisterContentObserver(settingsContentObserver)
 
         vastAdModel.omidSession?.let { session ->
-            session.runOmid(tag = OMID_TAG, priority = 5) { omidAdSessionFinish() }
+            session.runOmid(tag = OMID_TAG, priority = Log.WARN) { omidAdSessionFinish() }
             session.omidAdSession = null
         }
         vastAdModel.omidSession = null
@@ -526,7 +527,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 adIdentifier = vastAdModel.adIdentifier,
                 eventType = AdEventType.AD_OPENED,
                 message = null,
-                priority = 4,
+                priority = Log.INFO,
                 throwable = null,
             )
         }
@@ -549,7 +550,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         val currentPlayHeadPosition: Long? = this.playHeadPosition
 
         Omid.updateLastActivity()
-        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { onClickTracking() }
+        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { onClickTracking() }
 
         currentVastAdModel.clickEvents.fireTrackingEvents(
             adModel = currentVastAdModel,
@@ -561,7 +562,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             adIdentifier = vastAdModel.adIdentifier,
             eventType = AdEventType.AD_CLICKED,
             message = null,
-            priority = 4,
+            priority = Log.INFO,
             throwable = null,
         )
     }
@@ -570,7 +571,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         val currentVastAdModel = this.vastAdModel
         val currentPlayHeadPosition: Long? = this.playHeadPosition
 
-        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { impressionTracking() }
+        currentVastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { impressionTracking() }
 
         currentVastAdModel.impressionEvents.fireTrackingEvents(
             adModel = currentVastAdModel,
@@ -581,7 +582,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             adIdentifier = vastAdModel.adIdentifier,
             eventType = AdEventType.AD_IMPRESSION,
             message = null,
-            priority = 4,
+            priority = Log.INFO,
             throwable = null,
         )
     }
@@ -598,7 +599,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         currentVastAdModel.omidSession?.let { session ->
             val isAdMuted = currentVastAdModel.isMuted
-            session.runOmid(tag = OMID_TAG, priority = 5) {
+            session.runOmid(tag = OMID_TAG, priority = Log.WARN) {
                 impressionOccurredTracking(
                     videoDuration = currentVideoDuration,
                     isMuted = isAdMuted,
@@ -616,7 +617,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             adIdentifier = vastAdModel.adIdentifier,
             eventType = AdEventType.AD_VIDEO_STARTED,
             message = null,
-            priority = 4,
+            priority = Log.INFO,
             throwable = null,
         )
     }
@@ -629,7 +630,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             adIdentifier = intent.getIntExtra(AD_IDENTIFIER, NO_AD_IDENTIFIER_ERROR_CODE),
             eventType = AdEventType.AD_SHOW_FAILED,
             message = message,
-            priority = 6,
+            priority = Log.ERROR,
             throwable = throwable,
         )
 
@@ -648,10 +649,9 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             ViewGroup.LayoutParams.MATCH_PARENT,
         )
 
-        (vastAdModel.vpaidCreative != null).let review@{
+        (vastAdModel.vpaidCreative != null).let presentation@{
             if (it) {
-                val currentVpaidCreative = vastAdModel.vpaidCreative
-                vpaidPlayer = currentVpaidCreative?.vpaidPlayer?.let { player ->
+                vpaidPlayer = vastAdModel.vpaidCreative?.vpaidPlayer?.let { player ->
                     player.apply {
                         removeFromParent()
 
@@ -663,7 +663,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
                 adPresentationType = AdPresentationType.VPAID
 
-                return@review
+                return@presentation
             }
 
             vastAdModel.simidCreative.let { simidCreative ->
@@ -677,7 +677,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
                     adPresentationType = AdPresentationType.SIMID
 
-                    return@review
+                    return@presentation
                 }
             }
 
@@ -746,8 +746,8 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             return baseLayout
         }
 
-        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { registerAdView(view = adView) }
-        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) { startAdSession() }
+        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { registerAdView(view = adView) }
+        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) { startAdSession() }
 
         baseLayout.addView(adView)
 
@@ -768,7 +768,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         // These overlays are declared as friendly obstructions, so OMID does not count them as
         // covering the ad.
-        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) {
+        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) {
             addFriendlyObstruction(
                 view = closeAndCountdownView,
                 friendlyObstructionPurpose = FriendlyObstructionPurpose.CLOSE_AD,
@@ -776,7 +776,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
             )
         }
 
-        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) {
+        vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) {
             addFriendlyObstruction(
                 view = muteButtonView,
                 friendlyObstructionPurpose = FriendlyObstructionPurpose.VIDEO_CONTROLS,
@@ -787,7 +787,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
         iconView?.let { currentIconView ->
             baseLayout.addView(currentIconView)
 
-            vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = 5) {
+            vastAdModel.omidSession?.runOmid(tag = OMID_TAG, priority = Log.WARN) {
                 addFriendlyObstruction(
                     view = currentIconView,
                     friendlyObstructionPurpose = FriendlyObstructionPurpose.OTHER,
@@ -804,7 +804,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 null
             }
 
-            it.runOmid(tag = OMID_TAG, priority = 5) { loadedTracking(interstitialSkipOffset = skipOffset) }
+            it.runOmid(tag = OMID_TAG, priority = Log.WARN) { loadedTracking(interstitialSkipOffset = skipOffset) }
         }
 
         // A companion that was already showing before recreation is shown again.
@@ -820,7 +820,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
         // From API 33, back is delivered through the dispatcher. An empty callback consumes it
         // there as well.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
             ) { }
@@ -867,12 +867,11 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 return startSimidAd()
             }
 
-            // The repository is used only when restore did not already supply a model. unitId
-            // cannot be null here because the null case returned above.
+            // The repository is used only when restore did not already supply a model.
             if (!::vastAdModel.isInitialized) {
                 AdModelRepository
                     .load(
-                        unitId = unitId!!,
+                        unitId = unitId,
                         adIdentifier = adIdentifier,
                         modelClass = VastAdModel::class,
                     )?.let { adModel ->
@@ -915,7 +914,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 WindowCompat.setDecorFitsSystemWindows(window, false)
                 WindowInsetsControllerCompat(window, v).let {
                     it.hide(WindowInsetsCompat.Type.systemBars())
-                    it.setSystemBarsBehavior(2)
+                    it.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
                 }
             }
 
@@ -952,14 +951,11 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
             simidSession?.onStart()
         } catch (throwable: Throwable) {
-            val adIdentifier = intent.getIntExtra(AD_IDENTIFIER, NO_AD_IDENTIFIER_ERROR_CODE)
-            val message = ShowFailedMessage().message
-
             AdEventTracker.log(
-                adIdentifier = adIdentifier,
+                adIdentifier = intent.getIntExtra(AD_IDENTIFIER, NO_AD_IDENTIFIER_ERROR_CODE),
                 eventType = AdEventType.AD_SHOW_FAILED,
-                message = message,
-                priority = 6,
+                message = ShowFailedMessage().message,
+                priority = Log.ERROR,
                 throwable = throwable,
             )
             // Setting this makes onDestroy skip the AD_CLOSED event for an ad that never showed.
@@ -1019,13 +1015,13 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
 
                 MobileAds.runOmid(
                     failure = SdkInitFailedException(),
-                    priority = 5,
+                    priority = Log.WARN,
                     block = SdkInitCallback,
                 )
 
                 MobileAds.runOmid(
                     failure = SdkSetupFailedException(),
-                    priority = 5,
+                    priority = Log.WARN,
                     block = SdkRestoreCallback(context = this),
                 )
 
@@ -1045,10 +1041,10 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                     }
                 }.getOrNull()
 
-                val isSdkRestored = restoredSdkConfig?.let { argsdkConfig ->
-                    MobileAds.sdkConfig = argsdkConfig
-                    SdkConfigHolder.publisherId = argsdkConfig.publisherId
-                    SdkConfigHolder.isTestModeOn = argsdkConfig.isTestModeOn
+                val isSdkRestored = restoredSdkConfig?.let { config ->
+                    MobileAds.sdkConfig = config
+                    SdkConfigHolder.publisherId = config.publisherId
+                    SdkConfigHolder.isTestModeOn = config.isTestModeOn
                     true
                 } ?: run {
                     SdkLogger.debug(tag = LOG_TAG, message = RestoreFailedException().message)
@@ -1069,7 +1065,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 // From API 33 the typed getSerializable overload is used. On older releases the
                 // untyped call is cast, and a missing key gives null, which keeps playHeadPosition
                 // unknown.
-                this.playHeadPosition = if (Build.VERSION.SDK_INT >= 33) {
+                this.playHeadPosition = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     nonNullBundle.getSerializable(PLAY_HEAD_POSITION_KEY, Long::class.javaObjectType)
                 } else {
                     nonNullBundle.getSerializable(PLAY_HEAD_POSITION_KEY)
@@ -1081,8 +1077,8 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 // A missing key leaves the type null. The stored string comes from the enum's
                 // toString, so valueOf maps it back to the same constant.
                 this.adPresentationType =
-                    nonNullBundle.getString(AD_TYPE_KEY)?.let { argval ->
-                        AdPresentationType.valueOf(argval)
+                    nonNullBundle.getString(AD_TYPE_KEY)?.let { typeName ->
+                        AdPresentationType.valueOf(typeName)
                     }
                 this.isCompanionShown = nonNullBundle.getBoolean(IS_COMPANION_SHOWN_KEY)
                 this.isPaused = nonNullBundle.getBoolean(IS_PAUSED_KEY)
@@ -1093,7 +1089,7 @@ class FullscreenAdActivity : Activity(), AdInteractionListener, VideoPlaybackLis
                 if (this.adPresentationType == AdPresentationType.VIDEO) {
                     this.isIconMuted = nonNullBundle.getBoolean(IS_ON_SCREEN_ICON_MUTED_KEY)
                     this.isMuted = nonNullBundle.getBoolean(IS_MUTED_KEY)
-                    this.vastAdModel = if (Build.VERSION.SDK_INT >= 33) {
+                    this.vastAdModel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         nonNullBundle.getSerializable(AD_MODEL_KEY, VastAdModel::class.java)
                     } else {
                         nonNullBundle.getSerializable(AD_MODEL_KEY)
