@@ -4,6 +4,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 public final class GoogleSignInApi {
@@ -18,6 +19,6 @@ public final class GoogleSignInApi {
                         data.getStringExtra(StandInScreenActivity.EXTRA_NAME),
                         data.getStringExtra(StandInScreenActivity.EXTRA_ID_TOKEN))
                 : null;
-        return new GoogleSignInResult(account, new Status(data.getIntExtra(StandInScreenActivity.EXTRA_STATUS, 0)));
+        return new GoogleSignInResult(account, new Status(data.getIntExtra(StandInScreenActivity.EXTRA_STATUS, CommonStatusCodes.SUCCESS)));
     }
 }

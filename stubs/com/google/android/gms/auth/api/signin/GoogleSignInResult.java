@@ -1,6 +1,7 @@
 // Stand-in for Google sign-in's result (com.google.android.gms.auth.api.signin.GoogleSignInResult).
 package com.google.android.gms.auth.api.signin;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 public final class GoogleSignInResult {
@@ -13,7 +14,7 @@ public final class GoogleSignInResult {
     }
 
     public boolean isSuccess() {
-        return account != null && status.getStatusCode() == 0;
+        return account != null && status.getStatusCode() == CommonStatusCodes.SUCCESS;
     }
 
     public GoogleSignInAccount getSignInAccount() {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -45,7 +47,7 @@ public class StandInScreenActivity extends Activity {
                 data.putExtra(EXTRA_ID, id).putExtra(EXTRA_EMAIL, email).putExtra(EXTRA_NAME, "Player " + id).putExtra(EXTRA_ID_TOKEN, idToken);
             } else {
                 // 12501: the user closed the sign-in; 13: any other failure
-                data.putExtra(EXTRA_STATUS, resultCode == RESULT_CANCELED ? 12501 : 13);
+                data.putExtra(EXTRA_STATUS, resultCode == RESULT_CANCELED ? 12501 : CommonStatusCodes.ERROR);
             }
         }
         setResult(resultCode, data);
