@@ -201,7 +201,7 @@ class Store : PurchasesUpdatedListener {
     ) {
         this.callbackContext = callbackContext
 
-        // Every other type takes the in-app path.
+        // Any type other than SUBS takes the in-app path.
         if (type == BillingClient.ProductType.SUBS) {
             val openSubscription: (ProductDetails) -> Unit = { product ->
                 openBuyPopUp(
